@@ -1,0 +1,5 @@
+package com.zenmelia.im;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

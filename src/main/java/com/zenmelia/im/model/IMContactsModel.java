@@ -1,0 +1,26 @@
+package com.zenmelia.im.model;
+
+import com.zenmelia.imsdk.db.model.IMRosterModel;
+
+public class IMContactsModel {
+	private IMRosterModel roster;
+
+	private String indexch;
+
+	public IMRosterModel getRoster() {
+		return roster;
+	}
+
+	public String getIndexch() {
+		return indexch;
+	}
+
+	public void setRoster(IMRosterModel roster) {
+		this.roster = roster;
+	}
+
+	public void setIndexch(char indexch) {
+		this.indexch = "" + indexch;
+	}
+
+}

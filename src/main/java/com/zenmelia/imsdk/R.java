@@ -1,0 +1,22 @@
+package com.zenmelia.imsdk;
+
+public final class R {
+    public static final class drawable {
+        public static final int ic_launcher = 0x7f020034;
+    }
+    public static final class string {
+        public static final int app_name = 0x7f050000;
+    }
+    public static final class style {
+        /** 
+        Base application theme, dependent on API level.
+    */
+        public static final int AppBaseTheme = 0x7f060000;
+
+        /** 
+        Application theme.
+         All customizations that are NOT specific to a particular API-level can go here.
+    */
+        public static final int AppTheme = 0x7f060001;
+    }
+}
