@@ -80,7 +80,7 @@ public class IMLodingActivity extends IMBaseActivity implements IMProtocolCallBa
 
 	@Override
 	public void protocolFail(String callbackid, IMResult result) {
-		if (result.getError().equals("登录失败，用户名或密码错误") || result.getError().equals("SASL authentication failed using mechanism DIGEST-MD5")) {
+		if (result.getMessage().equals("登录失败，用户名或密码错误") || result.getError().equals("SASL authentication failed using mechanism DIGEST-MD5")) {
 			showToast("登录失败，用户名或密码错误");
 			JumpToActivity(IMLoginActivity.class);
 			finish();

@@ -8,7 +8,7 @@ public final class SQLiteTable {
     private SQLiteColumn[] columns;
     private String name;
     
-    public SQLiteTable(String name, SQLiteColumn[] columns) {
+    public SQLiteTable(String name, SQLiteColumn... columns) {
         this.name = name;
         this.columns = columns;
     }

@@ -15,6 +15,7 @@ import java.io.File;
 
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 import org.jivesoftware.smackx.filetransfer.FileTransferState;
+import org.jivesoftware.smackx.filetransfer.FileTransferStateWatcher;
 import org.jivesoftware.smackx.filetransfer.OutgoingFileTransfer;
 
 /**
@@ -82,7 +83,9 @@ public class IMSendChatFileOperate implements FileTransferState {
 					.createOutgoingFileTransfer(jid);
 			// Send the file
 
-			transfer.sendFile(file, file.getName(), filemessageid, this);
+			transfer.sendFile(file, file.getName());
+			startTransfer(filemessageid);
+			new FileTransferStateWatcher(transfer, filemessageid, this).start();
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -63,7 +63,9 @@ public class IMSendChatMessageOperate {
 		
 		// The packet is built first so its packet id becomes the row's message id, which later
 		// state updates and deletes match on.
-		org.jivesoftware.smack.packet.Message sendmessage = chat.createMessage(msg);
+		org.jivesoftware.smack.packet.Message sendmessage = new org.jivesoftware.smack.packet.Message(
+				chat.getParticipant(), org.jivesoftware.smack.packet.Message.Type.chat);
+		sendmessage.setBody(msg);
 		// 更新数据表，插入一条消息信息
 		IMChatMessageModel message = new IMChatMessageModel();
 		message.setFromjid(IMStringUtil.fromtJid(ImPacketListenerService
@@ -90,7 +92,7 @@ public class IMSendChatMessageOperate {
 			IMChatDao.getInstance().updataMsg(
 					ImPacketListenerService.getInstance().getmDataBase(),
 					chatmode);
-			chat.sendIdMessage(sendmessage);
+			chat.sendMessage(sendmessage);
 
 		} catch (XMPPException e) {
 			e.printStackTrace();

@@ -81,7 +81,7 @@ public class IMUserOperate {
 	 */
 
 	public IMResult login(String _username, String _password) {
-		XMPPConnection conncetion = ImPacketListenerService.getInstance()
+		IMXMPPConnection conncetion = ImPacketListenerService.getInstance()
 				.getMconnection();
 		try {
 			if (ImPacketListenerService.getInstance() != null
@@ -108,8 +108,8 @@ public class IMUserOperate {
 		} catch (XMPPException e) {
 			e.printStackTrace();
 			logoff();
-			if ("SASL authentication failed using mechanism DIGEST-MD5"
-					.equals(e.getMessage())) {
+			if (e.getMessage() != null
+					&& e.getMessage().startsWith("SASL authentication")) {
 				// 密码错误
 				return IMResult.logingfail(e.getMessage());
 			} else {
@@ -125,7 +125,7 @@ public class IMUserOperate {
 	 */
 
 	public IMResult logoff() {
-		XMPPConnection conncetion = ImPacketListenerService.getInstance()
+		IMXMPPConnection conncetion = ImPacketListenerService.getInstance()
 				.getMconnection();
 		try {
 			conncetion.setIslogout(true);

@@ -18,10 +18,12 @@ import java.io.File;
 import java.util.HashMap;
 
 import org.jivesoftware.smack.Connection;
+import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smackx.filetransfer.FileTransferListener;
 import org.jivesoftware.smackx.filetransfer.FileTransferManager;
 import org.jivesoftware.smackx.filetransfer.FileTransferRequest;
 import org.jivesoftware.smackx.filetransfer.FileTransferState;
+import org.jivesoftware.smackx.filetransfer.FileTransferStateWatcher;
 import org.jivesoftware.smackx.filetransfer.IncomingFileTransfer;
 
 /** 
@@ -41,10 +43,17 @@ public class IMFileReceiveService implements FileTransferState {
 	private HashMap<String, IMChatModel> chatModeMap = new HashMap<String, IMChatModel>();
 	
 	public void init(Service service, SQLiteDatabase mDataBase,
-			Connection connection){
+			final Connection connection){
 		this.service = service;
-		transfer = new FileTransferManager(connection);
-		transfer.addFileTransferListener(new RecFileTransferListener());
+		// A disconnect drops the manager's listener, so each connect of this connection gets a new one.
+		Connection.addConnectionCreationListener(new ConnectionCreationListener() {
+			public void connectionCreated(Connection created) {
+				if (created == connection) {
+					transfer = new FileTransferManager(connection);
+					transfer.addFileTransferListener(new RecFileTransferListener());
+				}
+			}
+		});
 	}
 	
 
@@ -101,10 +110,10 @@ public class IMFileReceiveService implements FileTransferState {
 	    	String file_name = request.getFileName();
 	    	final IMChatMessageModel message = new IMChatMessageModel();
 	    	IMChatModel chatmode = new IMChatModel();
-	    	if(TextUtils.isEmpty(request.getSource())){
+	    	if(TextUtils.isEmpty(request.getRequestor())){
 	    		message.setFromjid(request.getRequestor());
 	    	}else{
-	    		message.setFromjid(request.getSource());
+	    		message.setFromjid(request.getRequestor());
 	    	}
 	    	message.setToid(IMStringUtil.fromtJid(ImPacketListenerService.getInstance().getMconnection().getUser()));
 	    	message.setBody("");
@@ -133,10 +142,10 @@ public class IMFileReceiveService implements FileTransferState {
 	    	message.setFile(file.getPath());
 	    	message.setTime(System.currentTimeMillis());
 	    	messageMap.put(message.getTime()+"", message);
-	    	if(TextUtils.isEmpty(request.getSource())){
+	    	if(TextUtils.isEmpty(request.getRequestor())){
 	    		chatmode.setFromjid(request.getRequestor());
 	    	}else{
-	    		chatmode.setFromjid(request.getSource());
+	    		chatmode.setFromjid(request.getRequestor());
 	    	}
 	    	chatmode.setOwnerid(IMStringUtil.fromtJid(ImPacketListenerService.getInstance().getMconnection().getUser()));
 	    	chatmode.setType("chat");
@@ -148,7 +157,8 @@ public class IMFileReceiveService implements FileTransferState {
 				new Thread(){
 					public void run() {
 						try {
-							inTransfer.recieveFile(file,message.getTime()+"",IMFileReceiveService.this);
+							inTransfer.recieveFile(file);
+							new FileTransferStateWatcher(inTransfer, message.getTime()+"", IMFileReceiveService.this).run();
 						} catch (Exception e) {
 							failTransfer(message.getTime()+"");
 							e.printStackTrace();

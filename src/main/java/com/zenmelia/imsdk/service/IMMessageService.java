@@ -9,10 +9,10 @@ import com.zenmelia.imsdk.db.dao.IMChatMessageDao;
 import com.zenmelia.imsdk.db.model.IMChatMessageModel;
 import com.zenmelia.imsdk.db.model.IMChatModel;
 import com.zenmelia.imsdk.protocol.IMUserOperate;
+import com.zenmelia.imsdk.protocol.IMXMPPConnection;
 import com.zenmelia.imsdk.utils.IMBoradcastUtil;
 import com.zenmelia.imsdk.utils.IMStringUtil;
 
-import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
@@ -34,7 +34,7 @@ public class IMMessageService {
 	private SQLiteDatabase mDataBase;
 	
 	public void init(Service service, SQLiteDatabase mDataBase,
-			Connection mconnection) {
+			IMXMPPConnection mconnection) {
 		this.service = service;
 		this.mDataBase = mDataBase;
 		//处理聊天消息

@@ -11,12 +11,14 @@ import com.zenmelia.imsdk.db.model.IMRosterModel;
 import com.zenmelia.imsdk.db.model.IMSubscriptionModel;
 import com.zenmelia.imsdk.db.model.IMUserModel;
 import com.zenmelia.imsdk.protocol.IMUserOperate;
+import com.zenmelia.imsdk.protocol.IMXMPPConnection;
 import com.zenmelia.imsdk.utils.IMBoradcastUtil;
 import com.zenmelia.imsdk.utils.IMStringUtil;
 
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 
@@ -32,7 +34,7 @@ public class IMPresenceService {
 	private SQLiteDatabase mDataBase;
 
 	public void init(final Service service, SQLiteDatabase mDataBase,
-			Connection connection) {
+			IMXMPPConnection connection) {
 		this.service = service;
 		this.mDataBase = mDataBase;
 		this.connection = connection;
@@ -117,15 +119,15 @@ public class IMPresenceService {
 				ImPacketListenerService.getInstance().getmDataBase(), model);
 		// A null photo leaves the user record alone. An empty photo still saves the record but
 		// keeps the photo already stored.
-		if (presence.getPhoto() != null) {
+		if (getPhoto(presence) != null) {
 			IMUserModel user = IMUserOperate.getInstance().getUserInfo(
 					IMStringUtil.fromtJid(presence.getFrom()));
 			if (user == null) {
 				user = new IMUserModel();
 				user.setJid(presence.getFrom());
 			}
-			if (!TextUtils.isEmpty(presence.getPhoto())) {
-				user.setPhoto(presence.getPhoto());
+			if (!TextUtils.isEmpty(getPhoto(presence))) {
+				user.setPhoto(getPhoto(presence));
 			}
 			IMUserDao.getInstance().updataUser(
 					ImPacketListenerService.getInstance().getmDataBase(), user);
@@ -150,6 +152,15 @@ public class IMPresenceService {
 		IMRosterDao.getInstance().updataState(
 				ImPacketListenerService.getInstance().getmDataBase(), model);
 		IMBoradcastUtil.getInstance().sendUserStateAction(service);
+	}
+
+	/**
+	 * The photo hash of the presence's vcard-temp:x:update extension, or null without one.
+	 */
+	private static String getPhoto(Presence presence) {
+		DefaultPacketExtension update = (DefaultPacketExtension) presence.getExtension("x",
+				"vcard-temp:x:update");
+		return update == null ? null : update.getValue("photo");
 	}
 
 	public SQLiteDatabase getmDataBase() {

@@ -10,12 +10,12 @@ import com.zenmelia.imsdk.db.dao.IMUserDao;
 import com.zenmelia.imsdk.db.model.IMGroupModel;
 import com.zenmelia.imsdk.db.model.IMRosterModel;
 import com.zenmelia.imsdk.db.model.IMUserModel;
+import com.zenmelia.imsdk.protocol.IMXMPPConnection;
 import com.zenmelia.imsdk.utils.IMBoradcastUtil;
 import com.zenmelia.imsdk.utils.IMStringUtil;
 
 import java.util.List;
 
-import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
@@ -34,7 +34,7 @@ public class IMRosterService {
 	private IMGroupDao groupDao = IMGroupDao.getInstance();
 
 	public void init(final Service service, SQLiteDatabase mDataBase,
-			Connection connection) {
+			IMXMPPConnection connection) {
 		this.service = service;
 		this.mDataBase = mDataBase;
 		connection.addDefaultPacketListener(new PacketListener() {
@@ -73,13 +73,13 @@ public class IMRosterService {
 					|| item.getItemType() == RosterPacket.ItemType.from) {
 				IMRosterModel mode = new IMRosterModel();
 				mode.setJid(item.getUser());
-				mode.setOwnerjid(item.getTojid());
+				mode.setOwnerjid(getTojid(roster));
 				mode.setSubscription(item.getItemType().name());
 				// An empty nickname falls back to a name taken from the JID.
-				if (TextUtils.isEmpty(item.getNickname())) {
+				if (TextUtils.isEmpty(item.getName())) {
 					mode.setNickname(IMStringUtil.getName(mode.getJid()));
 				} else {
-					mode.setNickname(item.getNickname());
+					mode.setNickname(item.getName());
 				}
 				// 保留原有的在线状态。
 				for (IMRosterModel t : omodels) {
@@ -97,7 +97,7 @@ public class IMRosterService {
 					for (String name : item.getGroupNames()) {
 						IMGroupModel g = new IMGroupModel();
 						g.setJid(item.getUser());
-						g.setOwnerjid(item.getTojid());
+						g.setOwnerjid(getTojid(roster));
 						g.setName(name);
 						groupDao.insert(mDataBase, g);
 					}
@@ -129,9 +129,9 @@ public class IMRosterService {
 			// A remove item deletes both the contact row and its groups for that owner.
 			if (RosterPacket.ItemType.remove.equals(item.getItemType())) {
 				rosterDao.deleteUserForJid(mDataBase, item.getUser(),
-						item.getTojid());
+						getTojid(roster));
 				groupDao.deleteGroupForJid(mDataBase, item.getUser(),
-						item.getTojid());
+						getTojid(roster));
 			} else {
 				// Other types, such as none, are ignored here, so a row stored earlier is left as
 				// it was.
@@ -140,23 +140,23 @@ public class IMRosterService {
 						|| item.getItemType() == RosterPacket.ItemType.from) {
 					IMRosterModel mode = new IMRosterModel();
 					mode.setJid(item.getUser());
-					mode.setOwnerjid(item.getTojid());
-					if (TextUtils.isEmpty(item.getNickname())) {
+					mode.setOwnerjid(getTojid(roster));
+					if (TextUtils.isEmpty(item.getName())) {
 						mode.setNickname(IMStringUtil.getName(mode.getJid()));
 					} else {
-						mode.setNickname(item.getNickname());
+						mode.setNickname(item.getName());
 					}
 					mode.setSubscription(item.getItemType().name());
 					rosterDao.updataSub(mDataBase, mode);
 					// Groups are deleted before the new ones are inserted, so renamed or dropped
 					// groups do not linger. An empty group list leaves the contact in no group.
 					groupDao.deleteGroupForJid(mDataBase, item.getUser(),
-							item.getTojid());
+							getTojid(roster));
 					if (!item.getGroupNames().isEmpty()) {
 						for (String name : item.getGroupNames()) {
 							IMGroupModel g = new IMGroupModel();
 							g.setJid(item.getUser());
-							g.setOwnerjid(item.getTojid());
+							g.setOwnerjid(getTojid(roster));
 							g.setName(name);
 							groupDao.insert(mDataBase, g);
 						}
@@ -167,6 +167,16 @@ public class IMRosterService {
 		}
 		// 推送广播通知更新。
 		IMBoradcastUtil.getInstance().sendRosterRefreshAction(service);
+	}
+
+	/**
+	 * The roster's owner is the IQ's to; pushes come without one, so then the logged-in user.
+	 */
+	private String getTojid(RosterPacket roster) {
+		if (!TextUtils.isEmpty(roster.getTo())) {
+			return roster.getTo();
+		}
+		return ImPacketListenerService.getInstance().getMconnection().getUser();
 	}
 
 	public SQLiteDatabase getmDataBase() {

@@ -13,11 +13,11 @@ import android.util.Log;
 import com.zenmelia.imsdk.IMSDKConfig;
 import com.zenmelia.imsdk.db.IMSDKDBHelper;
 import com.zenmelia.imsdk.protocol.IMClientCon;
+import com.zenmelia.imsdk.protocol.IMXMPPConnection;
 import com.zenmelia.imsdk.utils.IMNetWorkUtils;
 
 import java.io.File;
 
-import org.jivesoftware.smack.XMPPConnection;
 
 /**
  * Background service that opens the XMPP connection, the database and the file directory, then
@@ -25,7 +25,7 @@ import org.jivesoftware.smack.XMPPConnection;
  */
 public class ImPacketListenerService extends Service {
 
-	private XMPPConnection mconnection = null;
+	private IMXMPPConnection mconnection = null;
 	private SQLiteDatabase mDataBase;
 	private static ImPacketListenerService instance;
 	private String pkg;// 客户端的包名
@@ -164,7 +164,7 @@ public class ImPacketListenerService extends Service {
 		this.mDataBase = mDataBase;
 	}
 
-	public XMPPConnection getMconnection() {
+	public IMXMPPConnection getMconnection() {
 		return mconnection;
 	}
 
@@ -172,7 +172,7 @@ public class ImPacketListenerService extends Service {
 		ImPacketListenerService.instance = instance;
 	}
 
-	public void setMconnection(XMPPConnection mconnection) {
+	public void setMconnection(IMXMPPConnection mconnection) {
 		this.mconnection = mconnection;
 	}
 

@@ -162,10 +162,11 @@ public class IMContactsListActivity extends IMBaseActivity implements View.OnCli
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 
-				// Only the fixed "new friends" row opens anything. Group rows do nothing when
-				// clicked.
+				// The fixed "new friends" row opens the requests, a group row opens that group.
 				if (arg2 == 0) {
 					JumpToActivity(IMContactsNewActivity.class);
+				} else {
+					JumpToActivity(IMGroupContactsListActivity.class, grouplistdata.get(arg2));
 				}
 			}
 		});

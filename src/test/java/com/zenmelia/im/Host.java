@@ -1,0 +1,186 @@
+package com.zenmelia.im;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zenmelia.imsdk.IMManager;
+import com.zenmelia.imsdk.service.ImPacketListenerService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * The Android host's part under Robolectric: it launches the manifest's launcher activity, creates
+ * the service that the app starts, opens the activities that screens start (keeping a back stack,
+ * FLAG_ACTIVITY_CLEAR_TOP included), and lets the main looper run in step with real time so that
+ * postDelayed work, broadcasts and AsyncTask results arrive. Intents for other apps (camera,
+ * gallery, dialler, SMS) are kept in {@link #external} for the caller to answer.
+ */
+public class Host {
+
+	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	public final List<Intent> external = new ArrayList<>();
+	private ServiceController<ImPacketListenerService> service;
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final ShadowApplication shadowApp = shadowOf(app);
+
+	public static Host launch() {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
+				.queryIntentActivities(main, 0);
+		Host host = new Host();
+		host.open(main.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name));
+		return host;
+	}
+
+	/** Opens the activity that the intent names, on top of the stack. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T open(Intent intent) {
+		try {
+			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+				for (int i = 0; i < stack.size(); i++) {
+					if (stack.get(i).get().getClass() == cls) {
+						while (stack.size() > i) {
+							stack.remove(stack.size() - 1).pause().stop().destroy();
+						}
+						break;
+					}
+				}
+			}
+			if (!stack.isEmpty() && !top().isFinishing()) {
+				stack.get(stack.size() - 1).pause().stop();
+			}
+			ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+			stack.add(controller);
+			controller.setup();
+			return controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public Activity top() {
+		return stack.get(stack.size() - 1).get();
+	}
+
+	/** One host turn: about 50 ms of real and looper time, then what the app asked of the host. */
+	public void step() {
+		try {
+			Thread.sleep(50);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		Intent intent;
+		while ((intent = shadowApp.getNextStartedService()) != null) {
+			if (service == null) {
+				service = Robolectric.buildService(ImPacketListenerService.class, intent).create();
+			}
+		}
+		if (shadowApp.getNextStoppedService() != null && service != null) {
+			service.destroy();
+			service = null;
+		}
+		while ((intent = shadowApp.getNextStartedActivity()) != null) {
+			if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+				open(intent);
+			} else {
+				external.add(intent);
+			}
+		}
+		while (stack.size() > 1 && top().isFinishing()) {
+			stack.remove(stack.size() - 1).pause().stop().destroy();
+			stack.get(stack.size() - 1).restart().resume();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Steps until the condition holds; false after the timeout. */
+	public boolean await(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (System.currentTimeMillis() < end) {
+			step();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Steps until the top screen is of that class and returns it. */
+	public <T extends Activity> T awaitScreen(Class<T> cls) {
+		if (!await(() -> cls.isInstance(top()), 20000)) {
+			throw new AssertionError("screen " + cls.getSimpleName() + " not reached, top is " + top());
+		}
+		return cls.cast(top());
+	}
+
+	public static String title(Activity activity) {
+		View title = activity.findViewById(R.id.tv_title);
+		return title instanceof TextView ? ((TextView) title).getText().toString() : "";
+	}
+
+	/** Draws the top screen into a PNG file (needs @GraphicsMode(NATIVE) for real pixels). */
+	public void screenshot(File file) throws Exception {
+		View decor = top().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** Ends this run: logs off and stops the service, as closing the app would. */
+	public void close() {
+		if (ImPacketListenerService.getInstance() != null && service != null) {
+			IMManager.getInstance().closeIM();
+			step();
+		}
+		while (!stack.isEmpty()) {
+			ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
+			if (!controller.get().isDestroyed()) {
+				controller.pause().stop().destroy();
+			}
+		}
+	}
+
+	/** Registers an account on the XMPP server, as another client would. */
+	public static void register(String name, String password) throws Exception {
+		XMPPConnection connection = new XMPPConnection(new ConnectionConfiguration("sissi.pw", 5222, "sissi.pw"));
+		connection.connect();
+		try {
+			connection.getAccountManager().createAccount(name, password);
+		} finally {
+			connection.disconnect();
+		}
+	}
+
+	/** A fresh 11-digit mobile number, used as account name. */
+	public static String newPhone() {
+		return "13" + String.format("%09d", (long) (Math.random() * 1e9));
+	}
+}
