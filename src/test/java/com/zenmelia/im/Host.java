@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zenmelia.im.ui.chat.IMChatListActivity;
+import com.zenmelia.im.utils.SPUtil;
 import com.zenmelia.imsdk.IMManager;
 import com.zenmelia.imsdk.service.ImPacketListenerService;
 
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The Android host's part under Robolectric: it launches the manifest's launcher activity, creates
@@ -166,6 +169,39 @@ public class Host {
 				controller.pause().stop().destroy();
 			}
 		}
+	}
+
+	/** Clicks the view with that id on the top screen, then lets the host take a turn. */
+	public void click(int id) {
+		top().findViewById(id).performClick();
+		step();
+	}
+
+	/** The text of the latest toast, or null. */
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Registers an account, saves it as the app's credentials and starts the app up to the chat list. */
+	public static Host loggedIn(String name, String password) throws Exception {
+		register(name, password);
+		SPUtil.saveString(RuntimeEnvironment.getApplication(), IMConfig.KEY_USER_NAME, name);
+		SPUtil.saveString(RuntimeEnvironment.getApplication(), IMConfig.KEY_USER_PSWD, password);
+		Host host = launch();
+		host.awaitScreen(IMChatListActivity.class);
+		return host;
+	}
+
+	/**
+	 * Another user's client: a stock Smack connection, registered and logged in. Mind that the app
+	 * sets Smack's default subscription mode to manual for the whole JVM.
+	 */
+	public static XMPPConnection peer(String name, String password) throws Exception {
+		register(name, password);
+		XMPPConnection connection = new XMPPConnection(new ConnectionConfiguration("sissi.pw", 5222, "sissi.pw"));
+		connection.connect();
+		connection.login(name, password);
+		return connection;
 	}
 
 	/** Registers an account on the XMPP server, as another client would. */

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertNotNull;
 
 import com.zenmelia.im.ui.IMLodingActivity;
 import com.zenmelia.im.ui.IMLoginActivity;
-import com.zenmelia.im.ui.chat.IMChatListActivity;
-import com.zenmelia.im.utils.SPUtil;
 import com.zenmelia.imsdk.service.ImPacketListenerService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 1: the launcher screen starts the IM and opens login or the chat list. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,11 +34,7 @@ public class IMStartTest {
 	@Test
 	public void savedAccountLogsInAndOpensChatList() throws Exception {
 		String name = Host.newPhone();
-		Host.register(name, "secret");
-		SPUtil.saveString(RuntimeEnvironment.getApplication(), IMConfig.KEY_USER_NAME, name);
-		SPUtil.saveString(RuntimeEnvironment.getApplication(), IMConfig.KEY_USER_PSWD, "secret");
-		host = Host.launch();
-		host.awaitScreen(IMChatListActivity.class);
+		host = Host.loggedIn(name, "secret");
 		assertEquals(name + "@sissi.pw", ImPacketListenerService.getInstance().getMconnection().getUser().split("/")[0]);
 	}
 }
