@@ -1,0 +1,264 @@
+package com.zenmelia.im;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenmelia.im.ui.chat.IMChatActivity;
+import com.zenmelia.im.ui.chat.IMChatListActivity;
+import com.zenmelia.im.ui.contacts.IMContactsListActivity;
+import com.zenmelia.im.ui.setting.IMAboutActivity;
+import com.zenmelia.im.ui.setting.IMCommonSetActivity;
+import com.zenmelia.im.ui.setting.IMMyinfoSetActivity;
+import com.zenmelia.im.ui.setting.IMNewsSetActivity;
+import com.zenmelia.im.ui.setting.IMNickNameSetActivity;
+import com.zenmelia.im.ui.setting.IMSecrecySetActivity;
+import com.zenmelia.im.ui.setting.IMSettingActivity;
+import com.zenmelia.im.ui.setting.IMSystemSetActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smackx.packet.VCard;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class IMSettingsTest {
+
+	private static final int[] TABS = { R.id.ll_menu1, R.id.ll_menu2, R.id.ll_menu3 };
+	private Host host;
+	private XMPPConnection peer;
+
+	@After
+	public void tearDown() {
+		host.close();
+		if (peer != null) {
+			peer.disconnect();
+		}
+	}
+
+	public static class Media extends ContentProvider {
+		static String picked;
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { picked });
+			return cursor;
+		}
+
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test // Job 13: my info, a fresh user's nickname, avatar by photo and gallery to the vCard, settings and chat.
+	public void myInfoNicknameAndAvatar() throws Exception {
+		String name = Host.newPhone();
+		String jid = name + "@sissi.pw";
+		host = Host.loggedIn(name, "secret");
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		host.click(R.id.ll_menu3);
+		host.awaitScreen(IMSettingActivity.class);
+		host.click(R.id.rl_userinfo);
+		IMMyinfoSetActivity info = host.awaitScreen(IMMyinfoSetActivity.class);
+		assertEquals(jid, text(R.id.tv_user_id));
+		assertEquals(name, text(R.id.tv_user_phone));
+
+		host.click(R.id.ll_user_nick);
+		((EditText) host.awaitScreen(IMNickNameSetActivity.class).findViewById(R.id.et_username)).setText("小明");
+		host.click(R.id.tv_right);
+		assertTrue(host.await(() -> host.top() == info, 20000));
+		assertEquals("设置成功", Host.toast());
+		assertEquals("小明", text(R.id.tv_user_nick));
+		peer = Host.peer(Host.newPhone(), "secret");
+		VCard card = new VCard();
+		card.load(peer, jid);
+		assertEquals("小明", card.getNickName());
+
+		File photo = avatar(0, "头像上传成功");
+		card.load(peer, jid);
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), card.getAvatar());
+		assertEquals("小明", card.getNickName());
+
+		Media.picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing.jpg").getPath();
+		avatar(1, "发送失败");
+		Media.picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg").getPath();
+		jpeg(new File(Media.picked), Color.BLUE);
+		File picked = avatar(1, "头像上传成功");
+		card.load(peer, jid);
+		assertArrayEquals(Files.readAllBytes(picked.toPath()), card.getAvatar());
+
+		info.onBackPressed();
+		IMSettingActivity settings = host.awaitScreen(IMSettingActivity.class);
+		assertEquals("小明", text(R.id.tv_user_name));
+		assertTrue(host.await(() -> shows(settings.findViewById(R.id.im_imapp_user_icon)), 20000));
+
+		IMChatActivity chat = host.open(new Intent(settings, IMChatActivity.class).putExtra("data", peer.getUser().split("/")[0]));
+		((EditText) chat.findViewById(R.id.et_content)).setText("hi");
+		host.click(R.id.im_send);
+		ListView rows = chat.findViewById(R.id.listview_chat);
+		assertTrue(host.await(() -> rows.getChildCount() > 0 && shows(rows.getChildAt(0).findViewById(R.id.im_user_icon)), 20000));
+	}
+
+	private File avatar(int item, String toast) throws Exception {
+		Activity info = host.top();
+		ShadowToast.reset();
+		host.click(R.id.ll_user_head);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		host.step();
+		Intent request = host.external.remove(host.external.size() - 1);
+		File file;
+		if (item == 0) {
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
+			file = new File(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+			jpeg(file, Color.RED);
+			shadowOf(info).receiveResult(request, Activity.RESULT_OK, null);
+		} else {
+			assertEquals(Intent.ACTION_PICK, request.getAction());
+			file = new File(Media.picked);
+			Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "1");
+			shadowOf(info).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+		}
+		assertTrue(host.await(() -> toast.equals(Host.toast()), 20000));
+		return file;
+	}
+
+	private static void jpeg(File file, int color) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+	}
+
+	private static boolean shows(View view) {
+		Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+		return bitmap.getWidth() == 64 && bitmap.getHeight() == 48;
+	}
+
+	@Test // Job 14: menu bar tabs, settings and system settings, the setting screens' switches, first Back.
+	public void settingsScreensAndMenuBar() throws Exception {
+		host = Host.loggedIn(Host.newPhone(), "secret");
+		tab(1, 2, IMContactsListActivity.class);
+		tab(2, 1, IMChatListActivity.class);
+		tab(1, 3, IMSettingActivity.class);
+		tab(3, 2, IMContactsListActivity.class);
+		tab(2, 3, IMSettingActivity.class);
+		tab(3, 1, IMChatListActivity.class);
+		tab(1, 3, IMSettingActivity.class);
+
+		host.click(R.id.rl_system_set);
+		Activity system = host.awaitScreen(IMSystemSetActivity.class);
+		for (int id : new int[] { R.id.ll_system_new, R.id.ll_system_self, R.id.ll_system_common, R.id.ll_system_count }) {
+			assertEquals(View.GONE, system.findViewById(id).getVisibility());
+		}
+		assertEquals(View.VISIBLE, system.findViewById(R.id.ll_system_about).getVisibility());
+		assertEquals(View.VISIBLE, system.findViewById(R.id.tv_system_logout).getVisibility());
+		host.click(R.id.ll_system_about);
+		host.awaitScreen(IMAboutActivity.class).onBackPressed();
+		assertSame(system, host.awaitScreen(IMSystemSetActivity.class));
+		host.click(R.id.tv_left);
+		host.awaitScreen(IMSettingActivity.class);
+		host.click(R.id.rl_system_set);
+		host.awaitScreen(IMSystemSetActivity.class).onBackPressed();
+		host.awaitScreen(IMSettingActivity.class).onBackPressed();
+		assertEquals("请再一次Back键退出!", Host.toast());
+
+		switches(IMCommonSetActivity.class, R.id.im_common_view, R.id.im_common_record, R.id.im_common_play);
+		switches(IMNewsSetActivity.class, R.id.im_news_receive, R.id.im_news_sound, R.id.im_news_shark);
+		switches(IMSecrecySetActivity.class, R.id.im_secrecy_add, R.id.im_secrecy_callback, R.id.im_secrecy_serch, R.id.im_secrecy_send);
+	}
+
+	private void tab(int from, int to, Class<? extends Activity> screen) {
+		Activity current = host.top();
+		assertEquals(from, highlighted(current));
+		host.click(TABS[from - 1]);
+		assertSame(current, host.top());
+		assertFalse(current.isFinishing());
+		host.click(TABS[to - 1]);
+		assertEquals(to, highlighted(host.awaitScreen(screen)));
+	}
+
+	private static int highlighted(Activity screen) {
+		int selected = 0;
+		int[] labels = { R.id.tv_menu1, R.id.tv_menu2, R.id.tv_menu3 };
+		for (int i = 0; i < 3; i++) {
+			int color = ((TextView) screen.findViewById(labels[i])).getCurrentTextColor();
+			if (screen.findViewById(TABS[i]).isSelected()) {
+				assertEquals(0, selected);
+				assertEquals(screen.getColor(R.color.im_menu_select_color), color);
+				selected = i + 1;
+			} else {
+				assertEquals(Color.WHITE, color);
+			}
+		}
+		return selected;
+	}
+
+	private void switches(Class<? extends Activity> screen, int... ids) {
+		Activity activity = host.open(new Intent(RuntimeEnvironment.getApplication(), screen));
+		for (int id : ids) {
+			host.click(id);
+			assertTrue(activity.findViewById(id).isSelected());
+			host.click(id);
+			assertFalse(activity.findViewById(id).isSelected());
+		}
+	}
+
+	private String text(int id) {
+		return ((TextView) host.top().findViewById(id)).getText().toString();
+	}
+}
