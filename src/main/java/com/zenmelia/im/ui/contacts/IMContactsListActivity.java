@@ -361,6 +361,7 @@ public class IMContactsListActivity extends IMBaseActivity implements View.OnCli
 
 	@Override
 	public void onTouchingLetterChanged(String s) {
+		listview_all.setSelection(indexMap.get(s) + 1);
 	}
 
 	private String deleteJid;

@@ -222,6 +222,7 @@ public class IMGroupContactsListActivity extends IMBaseActivity implements View.
 
 	@Override
 	public void onTouchingLetterChanged(String s) {
+		listview_all.setSelection(indexMap.get(s) + 1);
 	}
 
 	@Override
