@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The Android host's part under Robolectric: it launches the manifest's launcher activity, creates
  * the service that the app starts, opens the activities that screens start (keeping a back stack,
- * FLAG_ACTIVITY_CLEAR_TOP included), and lets the main looper run in step with real time so that
+ * FLAG_ACTIVITY_CLEAR_TOP included, a RESULT_OK handed to the screen below), and lets the main looper run in step with real time so that
  * postDelayed work, broadcasts and AsyncTask results arrive. Intents for other apps (camera,
  * gallery, dialler, SMS) are kept in {@link #external} for the caller to answer.
  */
@@ -115,8 +115,13 @@ public class Host {
 			}
 		}
 		while (stack.size() > 1 && top().isFinishing()) {
+			Activity done = top();
 			stack.remove(stack.size() - 1).pause().stop().destroy();
-			stack.get(stack.size() - 1).restart().resume();
+			ActivityController<? extends Activity> below = stack.get(stack.size() - 1).restart();
+			if (shadowOf(done).getResultCode() == Activity.RESULT_OK) {
+				shadowOf(below.get()).receiveResult(done.getIntent(), Activity.RESULT_OK, shadowOf(done).getResultIntent());
+			}
+			below.resume();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}

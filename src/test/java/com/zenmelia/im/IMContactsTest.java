@@ -287,25 +287,12 @@ public class IMContactsTest {
 			if (host == null) {
 				Thread.sleep(50);
 			} else {
-				step();
+				host.step();
 			}
 			if (condition.getAsBoolean()) {
 				return true;
 			}
 		}
 		return false;
-	}
-
-	/** One host turn that also hands each closed screen's RESULT_OK to the screen below, as Android does. */
-	private void step() {
-		List<Activity> before = new ArrayList<>();
-		host.stack.forEach(c -> before.add(c.get()));
-		host.step();
-		for (int i = before.size() - 1; i > 0; i--) {
-			Activity done = before.get(i);
-			if (done.isDestroyed() && shadowOf(done).getResultCode() == Activity.RESULT_OK) {
-				shadowOf(before.get(i - 1)).receiveResult(done.getIntent(), Activity.RESULT_OK, null);
-			}
-		}
 	}
 }
