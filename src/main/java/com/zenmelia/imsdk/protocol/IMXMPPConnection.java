@@ -17,6 +17,7 @@ public class IMXMPPConnection extends XMPPConnection {
 
 	private final Map<PacketListener, PacketFilter> defaultListeners = new LinkedHashMap<PacketListener, PacketFilter>();
 	private boolean islogout = false;
+	private String user;
 
 	public IMXMPPConnection(ConnectionConfiguration config) {
 		super(config);
@@ -36,6 +37,17 @@ public class IMXMPPConnection extends XMPPConnection {
 
 	public void setIslogout(boolean islogout) {
 		this.islogout = islogout;
+	}
+
+	/**
+	 * 断线(非主动注销)期间仍是原登录用户：stock getUser()一断线就返回null，而断线时发送失败的消息仍要存在该用户名下。
+	 */
+	@Override
+	public String getUser() {
+		if (super.getUser() != null || islogout) {
+			user = super.getUser();
+		}
+		return user;
 	}
 
 	@Override
