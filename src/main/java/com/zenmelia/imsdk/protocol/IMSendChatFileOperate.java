@@ -78,9 +78,11 @@ public class IMSendChatFileOperate implements FileTransferState {
 			// Create the file transfer manager
 			FileTransferManager manager = new FileTransferManager(
 					ImPacketListenerService.getInstance().getMconnection());
-			// Create the outgoing file transfer
+			// Create the outgoing file transfer, to the full JID of the friend's available presence
+			// (the server answers a bare JID itself); offline, that is the bare JID and it fails.
 			OutgoingFileTransfer transfer = manager
-					.createOutgoingFileTransfer(jid);
+					.createOutgoingFileTransfer(ImPacketListenerService.getInstance()
+							.getMconnection().getRoster().getPresence(jid).getFrom());
 			// Send the file
 
 			transfer.sendFile(file, file.getName());
