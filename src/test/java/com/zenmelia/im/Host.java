@@ -4,11 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -49,6 +56,7 @@ public class Host {
 	private final ShadowApplication shadowApp = shadowOf(app);
 
 	public static Host launch() {
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
@@ -223,5 +231,54 @@ public class Host {
 	/** A fresh 11-digit mobile number, used as account name. */
 	public static String newPhone() {
 		return "13" + String.format("%09d", (long) (Math.random() * 1e9));
+	}
+
+	/**
+	 * The phone's media store: it turns the camera's file (EXTRA_OUTPUT, which Android hands to it
+	 * for an app of targetSdk 22) into a file URI and remembers it, and a gallery pick reads the
+	 * file in {@link #picked} from its DATA column.
+	 */
+	public static class Media extends ContentProvider {
+		public static String picked;
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			picked = arg;
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { picked });
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }

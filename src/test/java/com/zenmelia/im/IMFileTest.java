@@ -6,15 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,7 +42,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -67,7 +61,7 @@ public class IMFileTest {
 
 	@Before
 	public void setUp() {
-		Robolectric.setupContentProvider(Media.class, "media");
+		// A touch on a phone's screen puts it in touch mode, where setSelection scrolls the chat.
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 	}
 
@@ -86,7 +80,7 @@ public class IMFileTest {
 		menu(1);
 		Intent camera = host.external.remove(0);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		photo(new File(Media.file));
+		photo(new File(Host.Media.picked));
 		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
 		assertTrue(host.await(() -> rows().size() == 1 && "success".equals(last().getState()), 20000));
 		assertEquals("image", last().getType());
@@ -95,11 +89,11 @@ public class IMFileTest {
 		menu(2);
 		Intent gallery = host.external.remove(0);
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
-		Media.file = photo(File.createTempFile("gallery", ".jpg")).getPath();
+		Host.Media.picked = photo(File.createTempFile("gallery", ".jpg")).getPath();
 		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/internal/images/media/7")));
 		assertTrue(host.await(() -> rows().size() == 2 && "success".equals(last().getState()), 20000));
-		assertEquals(Media.file, last().getFile());
-		assertArrayEquals(Files.readAllBytes(new File(Media.file).toPath()), received());
+		assertEquals(Host.Media.picked, last().getFile());
+		assertArrayEquals(Files.readAllBytes(new File(Host.Media.picked).toPath()), received());
 
 		File sent = send(photo(File.createTempFile("friend", ".jpg")));
 		assertTrue(host.await(() -> rows().size() == 3 && "success".equals(last().getState()) && shown(R.id.im_message_from), 20000));
@@ -118,7 +112,7 @@ public class IMFileTest {
 		peer.disconnect();
 		assertTrue(host.await(() -> !roster().getPresence(friend + "@sissi.pw").isAvailable(), 20000));
 		menu(1);
-		photo(new File(Media.file));
+		photo(new File(Host.Media.picked));
 		shadowOf(chat).receiveResult(host.external.remove(0), Activity.RESULT_OK, new Intent());
 		assertTrue(host.await(() -> rows().size() == 1 && "fail".equals(last().getState()) && shown(R.id.im_file_send_fail), 20000));
 
@@ -259,49 +253,5 @@ public class IMFileTest {
 	private boolean shown(int id) {
 		View view = row(id);
 		return view.getVisibility() == View.VISIBLE && view.getTag() == last();
-	}
-
-	public static class Media extends ContentProvider {
-		static String file;
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { file });
-			return cursor;
-		}
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			file = arg;
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

@@ -8,16 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -46,7 +41,6 @@ import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -67,48 +61,11 @@ public class IMSettingsTest {
 		}
 	}
 
-	public static class Media extends ContentProvider {
-		static String picked;
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			cursor.addRow(new Object[] { picked });
-			return cursor;
-		}
-
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test // Job 13: my info, a fresh user's nickname, avatar by photo and gallery to the vCard, settings and chat.
 	public void myInfoNicknameAndAvatar() throws Exception {
 		String name = Host.newPhone();
 		String jid = name + "@sissi.pw";
 		host = Host.loggedIn(name, "secret");
-		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		host.click(R.id.ll_menu3);
 		host.awaitScreen(IMSettingActivity.class);
 		host.click(R.id.rl_userinfo);
@@ -132,10 +89,10 @@ public class IMSettingsTest {
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), card.getAvatar());
 		assertEquals("小明", card.getNickName());
 
-		Media.picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing.jpg").getPath();
+		Host.Media.picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing.jpg").getPath();
 		avatar(1, "发送失败");
-		Media.picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg").getPath();
-		jpeg(new File(Media.picked), Color.BLUE);
+		Host.Media.picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg").getPath();
+		jpeg(new File(Host.Media.picked), Color.BLUE);
 		File picked = avatar(1, "头像上传成功");
 		card.load(peer, jid);
 		assertArrayEquals(Files.readAllBytes(picked.toPath()), card.getAvatar());
@@ -167,7 +124,7 @@ public class IMSettingsTest {
 			shadowOf(info).receiveResult(request, Activity.RESULT_OK, null);
 		} else {
 			assertEquals(Intent.ACTION_PICK, request.getAction());
-			file = new File(Media.picked);
+			file = new File(Host.Media.picked);
 			Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "1");
 			shadowOf(info).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
 		}
