@@ -16,7 +16,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenmelia.im.ui.chat.IMChatListActivity;
@@ -187,6 +189,21 @@ public class Host {
 	/** Clicks the view with that id on the top screen, then lets the host take a turn. */
 	public void click(int id) {
 		top().findViewById(id).performClick();
+		step();
+	}
+
+	/** Types the text into the field with that id on the top screen. */
+	public void type(int id, String text) {
+		((EditText) top().findViewById(id)).setText(text);
+	}
+
+	/** Pulls the view with that id on the top screen down by a finger, then lets the host take a turn. */
+	public void pull(int id) {
+		View view = top().findViewById(id);
+		for (int i = 0; i < 4; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			view.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, action, 20, i == 0 ? 5 : i * 150, 0));
+		}
 		step();
 	}
 

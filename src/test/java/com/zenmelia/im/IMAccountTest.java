@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Process;
-import android.widget.EditText;
 
 import com.zenmelia.im.ui.IMLoginActivity;
 import com.zenmelia.im.ui.IMRegistActivity;
@@ -70,10 +69,6 @@ public class IMAccountTest {
 		}
 	}
 
-	private void type(int id, String text) {
-		((EditText) host.top().findViewById(id)).setText(text);
-	}
-
 	private void clickForToast(int id, String text) {
 		ShadowToast.reset();
 		host.click(id);
@@ -115,16 +110,16 @@ public class IMAccountTest {
 		String name = Host.newPhone();
 		Host.register(name, "secret");
 		freshLogin();
-		type(R.id.et_username, "2" + name.substring(1));
-		type(R.id.et_pswd, "secret");
+		host.type(R.id.et_username, "2" + name.substring(1));
+		host.type(R.id.et_pswd, "secret");
 		clickForToast(R.id.tv_login, "请输入正确的手机号");
-		type(R.id.et_username, name);
-		type(R.id.et_pswd, "");
+		host.type(R.id.et_username, name);
+		host.type(R.id.et_pswd, "");
 		clickForToast(R.id.tv_login, "用户密码不能为空");
-		type(R.id.et_pswd, "wrong");
+		host.type(R.id.et_pswd, "wrong");
 		clickForToast(R.id.tv_login, "登录失败，用户名或密码错误");
 		assertEquals(IMLoginActivity.class, host.top().getClass());
-		type(R.id.et_pswd, "secret");
+		host.type(R.id.et_pswd, "secret");
 		host.click(R.id.tv_login);
 		host.awaitScreen(IMChatListActivity.class);
 		assertEquals(name, SPUtil.getString(app, IMConfig.KEY_USER_NAME));
@@ -139,11 +134,11 @@ public class IMAccountTest {
 		host.click(R.id.tv_create_user);
 		host.awaitScreen(IMRegistActivity.class);
 		String name = Host.newPhone();
-		type(R.id.et_phone, name);
+		host.type(R.id.et_phone, name);
 		clickForToast(R.id.tv_getcode, "发送成功");
-		type(R.id.et_code, "123456");
-		type(R.id.et_pswd, "secret");
-		type(R.id.et_confirm_pswd, "secret");
+		host.type(R.id.et_code, "123456");
+		host.type(R.id.et_pswd, "secret");
+		host.type(R.id.et_confirm_pswd, "secret");
 		List<Map<String, String>> sent = new CopyOnWriteArrayList<>();
 		ImPacketListenerService.getInstance().getMconnection().addPacketInterceptor(
 				p -> sent.add(((Registration) p).getAttributes()), new PacketTypeFilter(Registration.class));
@@ -165,18 +160,18 @@ public class IMAccountTest {
 		host.click(R.id.tv_create_user);
 		host.awaitScreen(IMRegistActivity.class);
 		String name = Host.newPhone();
-		type(R.id.et_phone, "2" + name.substring(1));
+		host.type(R.id.et_phone, "2" + name.substring(1));
 		clickForToast(R.id.tv_getcode, "请输入正确的手机号");
 		clickForToast(R.id.tv_regist, "请输入正确的手机号");
-		type(R.id.et_phone, name);
+		host.type(R.id.et_phone, name);
 		clickForToast(R.id.tv_regist, "请输入验证码");
-		type(R.id.et_code, "123456");
+		host.type(R.id.et_code, "123456");
 		clickForToast(R.id.tv_regist, "用户密码不能为空");
-		type(R.id.et_pswd, "secret");
-		type(R.id.et_confirm_pswd, "secreT");
+		host.type(R.id.et_pswd, "secret");
+		host.type(R.id.et_confirm_pswd, "secreT");
 		clickForToast(R.id.tv_regist, "两次密码输入不一致");
 		Host.register(name, "other");
-		type(R.id.et_confirm_pswd, "secret");
+		host.type(R.id.et_confirm_pswd, "secret");
 		clickForToast(R.id.tv_regist, "注册失败");
 		int closed;
 		try (ServerSocket socket = new ServerSocket(0)) {

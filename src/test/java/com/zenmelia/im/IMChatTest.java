@@ -8,11 +8,12 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -101,14 +102,6 @@ public class IMChatTest {
 		return (IMChatMessageModel) list.getAdapter().getItem(position < 0 ? list.getCount() + position : position);
 	}
 
-	private void pull(View view) {
-		for (int i = 0; i < 4; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			view.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, action, 20, i == 0 ? 5 : i * 150, 0));
-		}
-		host.step();
-	}
-
 	private void chooseDialogItem() {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		host.step();
@@ -119,7 +112,7 @@ public class IMChatTest {
 		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 	}
 
-	// Job 5: rows (offline message with its stamp), badge, title count, refresh on a message, search, tap, unread reset, delete, "not connected".
+	// Job 5: rows (offline message with its stamp), badge, title count, refresh on a message, search, tap, unread reset, delete, "not connected", no-network banner.
 	@Test
 	public void chatList() throws Exception {
 		String me = Host.newPhone(), friend = Host.newPhone();
@@ -169,8 +162,16 @@ public class IMChatTest {
 		assertEquals(1, list.getCount());
 
 		IMUserOperate.getInstance().logoff();
-		pull(screen.findViewById(R.id.pull_chatlist_refresh_view));
+		host.pull(R.id.pull_chatlist_refresh_view);
 		assertEquals("消息（未连接）", Host.title(screen));
+
+		assertEquals(View.GONE, screen.findViewById(R.id.ll_net_alert).getVisibility());
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		host.step();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_net_alert).getVisibility());
+		host.click(R.id.tv_setbuton);
+		assertEquals(Settings.ACTION_SETTINGS, host.external.get(0).getAction());
 	}
 
 	// Job 6: 20 newest then older on pull, friend's state in the title, receive (unread until left), send, failed send and its resend.
@@ -195,7 +196,7 @@ public class IMChatTest {
 		assertEquals("old5", message(list, 0).getBody());
 		list.setSelection(0);
 		host.step();
-		pull(chat.findViewById(R.id.pull_chat_refresh_view));
+		host.pull(R.id.pull_chat_refresh_view);
 		assertEquals(25, list.getCount());
 		assertEquals("old0", message(list, 0).getBody());
 

@@ -128,7 +128,7 @@ public class IMContactsTest {
 		assertTrue(until(() -> "删除成功".equals(Host.toast()) && friend(b) == null && friends(all).equals("#" + n + " Z张伟")));
 		assertTrue(IMChatOperate.getInstance().getChatList("").isEmpty());
 
-		pull(contacts.findViewById(R.id.pull_all_refresh_view));
+		host.pull(R.id.pull_all_refresh_view);
 		ProgressDialog refresh = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals("刷新中...", shadowOf(refresh).getMessage());
 		assertTrue(until(() -> !refresh.isShowing()));
@@ -272,13 +272,6 @@ public class IMContactsTest {
 		View bar = screen.findViewById(R.id.al_view);
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, bar.getHeight() - 1, 0));
 		return screen.<ListView>findViewById(R.id.listview_all).getSelectedItemPosition();
-	}
-
-	private static void pull(View view) {
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < actions.length; i++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, actions[i], 50, i == 0 ? 5 : 400, 0));
-		}
 	}
 
 	/** Steps the host until the condition holds. */
