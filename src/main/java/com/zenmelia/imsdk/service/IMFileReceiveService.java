@@ -5,7 +5,6 @@ import android.app.Service;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import com.zenmelia.imsdk.db.dao.IMChatDao;
 import com.zenmelia.imsdk.db.dao.IMChatMessageDao;
@@ -110,11 +109,7 @@ public class IMFileReceiveService implements FileTransferState {
 	    	String file_name = request.getFileName();
 	    	final IMChatMessageModel message = new IMChatMessageModel();
 	    	IMChatModel chatmode = new IMChatModel();
-	    	if(TextUtils.isEmpty(request.getRequestor())){
-	    		message.setFromjid(request.getRequestor());
-	    	}else{
-	    		message.setFromjid(request.getRequestor());
-	    	}
+	    	message.setFromjid(request.getRequestor());
 	    	message.setToid(IMStringUtil.fromtJid(ImPacketListenerService.getInstance().getMconnection().getUser()));
 	    	message.setBody("");
 	    	message.setOwnerjid(IMStringUtil.fromtJid(ImPacketListenerService.getInstance().getMconnection().getUser()));
@@ -142,11 +137,7 @@ public class IMFileReceiveService implements FileTransferState {
 	    	message.setFile(file.getPath());
 	    	message.setTime(System.currentTimeMillis());
 	    	messageMap.put(message.getTime()+"", message);
-	    	if(TextUtils.isEmpty(request.getRequestor())){
-	    		chatmode.setFromjid(request.getRequestor());
-	    	}else{
-	    		chatmode.setFromjid(request.getRequestor());
-	    	}
+	    	chatmode.setFromjid(request.getRequestor());
 	    	chatmode.setOwnerid(IMStringUtil.fromtJid(ImPacketListenerService.getInstance().getMconnection().getUser()));
 	    	chatmode.setType("chat");
 	    	chatmode.setMsgnum(1);
