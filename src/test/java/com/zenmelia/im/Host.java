@@ -215,11 +215,16 @@ public class Host {
 	/** Registers an account, saves it as the app's credentials and starts the app up to the chat list. */
 	public static Host loggedIn(String name, String password) throws Exception {
 		register(name, password);
-		SPUtil.saveString(RuntimeEnvironment.getApplication(), IMConfig.KEY_USER_NAME, name);
-		SPUtil.saveString(RuntimeEnvironment.getApplication(), IMConfig.KEY_USER_PSWD, password);
-		Host host = launch();
+		Host host = launchAs(name, password);
 		host.awaitScreen(IMChatListActivity.class);
 		return host;
+	}
+
+	/** Saves the name and password as the app's credentials, then launches the app. */
+	public static Host launchAs(String name, String password) {
+		SPUtil.saveString(RuntimeEnvironment.getApplication(), IMConfig.KEY_USER_NAME, name);
+		SPUtil.saveString(RuntimeEnvironment.getApplication(), IMConfig.KEY_USER_PSWD, password);
+		return launch();
 	}
 
 	/**

@@ -85,9 +85,7 @@ public class IMAccountTest {
 	public void wrongSavedPasswordOpensLogin() throws Exception {
 		String name = Host.newPhone();
 		Host.register(name, "secret");
-		SPUtil.saveString(app, IMConfig.KEY_USER_NAME, name);
-		SPUtil.saveString(app, IMConfig.KEY_USER_PSWD, "wrong");
-		host = Host.launch();
+		host = Host.launchAs(name, "wrong");
 		host.awaitScreen(IMLoginActivity.class);
 		assertEquals("登录失败，用户名或密码错误", Host.toast());
 	}

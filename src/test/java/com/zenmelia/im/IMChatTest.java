@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.zenmelia.im.ui.chat.IMChatActivity;
 import com.zenmelia.im.ui.chat.IMChatListActivity;
-import com.zenmelia.im.utils.SPUtil;
 import com.zenmelia.im.widgets.IMImageCountView;
 import com.zenmelia.im.widgets.adapter.IMFaceGridAdapter;
 import com.zenmelia.imsdk.db.dao.IMChatMessageDao;
@@ -120,9 +119,7 @@ public class IMChatTest {
 		peer = Host.peer(friend, PW);
 		send(me, "早上好");
 		long sent = System.currentTimeMillis();
-		SPUtil.saveString(app, IMConfig.KEY_USER_NAME, me);
-		SPUtil.saveString(app, IMConfig.KEY_USER_PSWD, PW);
-		host = Host.launch();
+		host = Host.launchAs(me, PW);
 		IMChatListActivity screen = host.awaitScreen(IMChatListActivity.class);
 		ListView list = screen.findViewById(R.id.listview_chat);
 		assertTrue(host.await(() -> list.getCount() == 2, 20000));

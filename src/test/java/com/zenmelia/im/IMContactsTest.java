@@ -25,7 +25,6 @@ import com.zenmelia.im.ui.contacts.IMContactsListActivity;
 import com.zenmelia.im.ui.contacts.IMContactsNewActivity;
 import com.zenmelia.im.ui.contacts.IMGroupContactsListActivity;
 import com.zenmelia.im.ui.contacts.IMSerchUserActivity;
-import com.zenmelia.im.utils.SPUtil;
 import com.zenmelia.imsdk.db.model.IMGroupModel;
 import com.zenmelia.imsdk.db.model.IMRosterModel;
 import com.zenmelia.imsdk.protocol.IMChatOperate;
@@ -49,7 +48,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 9 to 12: contacts list and group screen, add a friend, friend requests. */
@@ -82,9 +80,7 @@ public class IMContactsTest {
 		befriend(desk, zhang, "张伟", "Family");
 		befriend(desk, num, null);
 		desk.disconnect();
-		SPUtil.saveString(RuntimeEnvironment.getApplication(), IMConfig.KEY_USER_NAME, me);
-		SPUtil.saveString(RuntimeEnvironment.getApplication(), IMConfig.KEY_USER_PSWD, PW);
-		host = Host.launch();
+		host = Host.launchAs(me, PW);
 		host.awaitScreen(IMChatListActivity.class);
 		bob.getChatManager().createChat(jid(me), null).sendMessage("hi");
 		assertTrue(until(() -> online(b) && online(n) && !IMChatOperate.getInstance().getChatList("").isEmpty()));
