@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -184,6 +185,17 @@ public class Host {
 				controller.pause().stop().destroy();
 			}
 		}
+		// Avatar and nickname loads run on threads of their own: they end here, so that none posts
+		// its result into the next test's main looper, where it would write to a closed database.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getName().startsWith("com.zenmelia.im.utils.IMAsync")) {
+				try {
+					thread.join(10000);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
 	}
 
 	/** Clicks the view with that id on the top screen, then lets the host take a turn. */
@@ -248,6 +260,20 @@ public class Host {
 		} finally {
 			connection.disconnect();
 		}
+	}
+
+	/** A camera's picture: 320x240 of noise from the file's path, as a JPEG of about 150 KB. */
+	public static File photo(File file) throws Exception {
+		Random random = new Random(file.getPath().hashCode());
+		int[] pixels = new int[320 * 240];
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] = 0xff000000 | random.nextInt(0x1000000);
+		}
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(pixels, 320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+		}
+		return file;
 	}
 
 	/** A fresh 11-digit mobile number, used as account name. */

@@ -58,7 +58,8 @@ public class IMChatRulesTest {
 		return messages.getBeforeMessageList(db, B, A, before, number).stream().map(m -> m.getMessageid() + ":" + m.getState()).toList();
 	}
 
-	// IMChatDao: one row per conversation and owner, newest first, unread counted per conversation, nickname kept, reset, delete.
+	// IMChatDao: one row per conversation and owner, newest first, unread counted per conversation (own message not),
+	// a nickname from an older copy changes only the nickname and is kept, reset, delete.
 	@Test
 	public void conversationsCountUnreadAndKeepNickname() {
 		chats.updataMsg(db, chat(B + "/phone", A + "/res", "hi", 1000));
@@ -69,17 +70,20 @@ public class IMChatRulesTest {
 		assertEquals(2, chats.getUnReadChatCount(db, A, ""));
 
 		IMChatModel bob = chats.getChat(db, B, A);
+		chats.updataMsg(db, chat(B, A, "third", 5000));
 		bob.setNickname("Bob");
 		chats.updataNickName(db, bob);
-		chats.updataMsg(db, chat(B, A, "third", 5000));
 		assertEquals(List.of("Bob:3:third", "c:1:yo"), list(""));
-		assertEquals(List.of("Bob:3:third"), list("Bo"));
+		IMChatModel sent = chat(B, A, "mine", 6000);
+		sent.setMsgnum(0);
+		chats.updataMsg(db, sent);
+		assertEquals(List.of("Bob:3:mine"), list("Bo"));
 		assertEquals(1, chats.getUnReadChatCount(db, A, "Bo"));
 
 		IMChatModel read = chat(B, A, null, 0);
 		read.setMsgnum(0);
 		chats.updataNum(db, read);
-		assertEquals(List.of("Bob:0:third", "c:1:yo"), list(""));
+		assertEquals(List.of("Bob:0:mine", "c:1:yo"), list(""));
 		assertEquals(1, chats.getUnReadChatCount(db, A, ""));
 		chats.clear(db, B + "/any", A);
 		assertEquals(List.of("c:1:yo"), list(""));

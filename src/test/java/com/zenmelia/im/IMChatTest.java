@@ -9,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -41,6 +42,7 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +57,7 @@ public class IMChatTest {
 	private static final String PW = "secret";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private Host host;
-	private XMPPConnection peer;
+	private XMPPConnection peer, named;
 
 	@After
 	public void tearDown() {
@@ -64,6 +66,9 @@ public class IMChatTest {
 		}
 		if (peer != null) {
 			peer.disconnect();
+		}
+		if (named != null) {
+			named.disconnect();
 		}
 	}
 
@@ -111,32 +116,54 @@ public class IMChatTest {
 		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 	}
 
-	// Job 5: rows (offline message with its stamp), badge, title count, refresh on a message, search, tap, unread reset, delete, "not connected", no-network banner.
+	// Job 5: rows (offline message with its stamp), badge, title count, vCard nickname (loaded after a search, to its own row only),
+	// refresh on a message, search, tap, unread reset, delete, "not connected", no-network banner.
 	@Test
 	public void chatList() throws Exception {
-		String me = Host.newPhone(), friend = Host.newPhone();
+		String me = Host.newPhone(), friend = Host.newPhone(), xiao = Host.newPhone();
 		Host.register(me, PW);
 		peer = Host.peer(friend, PW);
 		send(me, "早上好");
 		long sent = System.currentTimeMillis();
+		named = Host.peer(xiao, PW);
+		VCard card = new VCard();
+		card.setNickName("小明同学");
+		card.save(named);
+		Thread.sleep(1000);
+		Message hello = new Message(jid(me), Message.Type.chat);
+		hello.setBody("你好");
+		named.sendPacket(hello);
 		host = Host.launchAs(me, PW);
 		IMChatListActivity screen = host.awaitScreen(IMChatListActivity.class);
 		ListView list = screen.findViewById(R.id.listview_chat);
-		assertTrue(host.await(() -> list.getCount() == 2, 20000));
-		IMChatModel chat = (IMChatModel) list.getAdapter().getItem(1);
+		assertTrue(host.await(() -> list.getCount() == 3, 20000));
+		IMChatModel chat = (IMChatModel) list.getAdapter().getItem(2);
 		assertTrue("offline message keeps its delay stamp", chat.getTime() < sent + 1000);
-		View row = row(list, 1);
+		View row = row(list, 2);
 		assertEquals("早上好", text(row, R.id.tv_msg));
 		assertEquals(friend, text(row, R.id.tv_name));
 		assertTrue(text(row, R.id.tv_time).endsWith(new SimpleDateFormat("HH:mm").format(chat.getTime())));
 		assertEquals("1", text(row, R.id.tv_number));
-		assertEquals("消息(1)", Host.title(screen));
+		assertEquals("消息(2)", Host.title(screen));
+
+		EditText field = (EditText) row(list, 0);
+		assertTrue(host.await(() -> IMChatOperate.getInstance().getChatList("小明同学").size() == 1, 20000));
+		for (int i = 0; i < 5; i++) {
+			host.step();
+		}
+		// Row 1 (小明同学) starts a nickname load; before its result runs, a search puts the friend at row 1.
+		row(list, 1);
+		search(field, friend.substring(4, 9));
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(friend, ((IMChatModel) list.getAdapter().getItem(1)).getNickname());
+		assertEquals(1, IMChatOperate.getInstance().getChatList("小明同学").size());
+		search(field, "");
 
 		send(me, "在吗");
 		assertTrue(host.await(() -> text(row(list, 1), R.id.tv_msg).equals("在吗"), 20000));
 		assertEquals("2", text(row(list, 1), R.id.tv_number));
 
-		EditText field = (EditText) row(list, 0);
 		search(field, "nobody");
 		assertEquals(1, list.getCount());
 		assertEquals("消息", Host.title(screen));

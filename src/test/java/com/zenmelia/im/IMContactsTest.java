@@ -25,7 +25,6 @@ import com.zenmelia.im.ui.contacts.IMContactsListActivity;
 import com.zenmelia.im.ui.contacts.IMContactsNewActivity;
 import com.zenmelia.im.ui.contacts.IMGroupContactsListActivity;
 import com.zenmelia.im.ui.contacts.IMSerchUserActivity;
-import com.zenmelia.imsdk.db.model.IMGroupModel;
 import com.zenmelia.imsdk.db.model.IMRosterModel;
 import com.zenmelia.imsdk.protocol.IMChatOperate;
 import com.zenmelia.imsdk.protocol.IMUserOperate;
@@ -68,7 +67,7 @@ public class IMContactsTest {
 		}
 	}
 
-	@Test // Jobs 9, 10: roster at login, groups tab and group screen, indexed friends, search, chat, delete, presence, pull
+	@Test // Jobs 9, 10: roster at login, groups tab and a group's members, friends indexed by letter, search, chat, delete, presence, pull
 	public void contactsList() throws Exception {
 		String me = Host.newPhone(), b = Host.newPhone(), z = Host.newPhone(), n = Host.newPhone();
 		Host.register(me, PW);
@@ -77,7 +76,7 @@ public class IMContactsTest {
 		desk.login(me, PW, "desk");
 		XMPPConnection bob = peer(b), zhang = peer(z), num = peer(n);
 		befriend(desk, bob, "Bob", "[work]Team");
-		befriend(desk, zhang, "张伟", "Family");
+		befriend(desk, zhang, "安琪", "[work]Team", "Family");
 		befriend(desk, num, null);
 		desk.disconnect();
 		host = Host.launchAs(me, PW);
@@ -94,23 +93,24 @@ public class IMContactsTest {
 		assertEquals("我的分组 Family", text(groups, 2, R.id.tv_group_tage) + " " + text(groups, 2, R.id.tv_group_name));
 		groups.performItemClick(groups.getAdapter().getView(1, null, groups), 1, 1);
 		IMGroupContactsListActivity group = host.awaitScreen(IMGroupContactsListActivity.class);
-		assertEquals("Team", ((IMGroupModel) group.getIntent().getSerializableExtra("data")).getDisname());
-		assertEquals(3, touchLastLetter(group));
+		assertEquals("Team", Host.title(group));
+		ListView members = group.findViewById(R.id.listview_all);
+		assertEquals("A安琪 BBob", friends(members));
+		assertEquals(2, touchLastLetter(group));
+		filter(members, n);
+		assertEquals("", friends(members));
 		group.onBackPressed();
 		host.awaitScreen(IMContactsListActivity.class);
 
 		host.click(R.id.tv_all);
 		ListView all = contacts.findViewById(R.id.listview_all);
-		assertEquals("#" + n + " BBob Z张伟", friends(all));
+		assertEquals("#" + n + " A安琪 BBob", friends(all));
 		assertEquals(3, touchLastLetter(contacts));
-		EditText search = (EditText) all.getAdapter().getView(0, null, all);
-		search.setText("Bo");
-		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		filter(all, "Bo");
 		assertEquals("BBob", friends(all));
-		search.setText("");
-		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		filter(all, "");
 
-		all.performItemClick(null, 2, 2);
+		all.performItemClick(null, 3, 3);
 		IMChatActivity chat = host.awaitScreen(IMChatActivity.class);
 		assertEquals(jid(b), chat.getIntent().getStringExtra("data"));
 		chat.onBackPressed();
@@ -119,9 +119,9 @@ public class IMContactsTest {
 		num.disconnect();
 		assertTrue(until(() -> !online(n)));
 
-		all.getOnItemLongClickListener().onItemLongClick(all, all.getAdapter().getView(2, null, all), 2, 2);
+		all.getOnItemLongClickListener().onItemLongClick(all, all.getAdapter().getView(3, null, all), 3, 3);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-		assertTrue(until(() -> "删除成功".equals(Host.toast()) && friend(b) == null && friends(all).equals("#" + n + " Z张伟")));
+		assertTrue(until(() -> "删除成功".equals(Host.toast()) && friend(b) == null && friends(all).equals("#" + n + " A安琪")));
 		assertTrue(IMChatOperate.getInstance().getChatList("").isEmpty());
 
 		host.pull(R.id.pull_all_refresh_view);
@@ -262,6 +262,13 @@ public class IMContactsTest {
 			rows.add(row.getIndexch() + row.getRoster().getNickname());
 		}
 		return String.join(" ", rows);
+	}
+
+	/** Searches a contact list for the key with its header's search field. */
+	private static void filter(ListView list, String key) {
+		EditText search = (EditText) list.getAdapter().getView(0, null, list);
+		search.setText(key);
+		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 	}
 
 	private static int touchLastLetter(Activity screen) {

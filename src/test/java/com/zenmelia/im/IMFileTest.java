@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -24,7 +22,6 @@ import com.zenmelia.imsdk.protocol.IMUserOperate;
 import com.zenmelia.imsdk.service.ImPacketListenerService;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,29 +70,35 @@ public class IMFileTest {
 		}
 	}
 
-	/** Job 7: camera and gallery pictures go to the friend; the friend's picture arrives and opens. */
+	/** Job 7: camera and gallery pictures go to the friend compressed, the picked file kept; the friend's picture arrives and opens. */
 	@Test
 	public void imagesSentAndReceived() throws Exception {
 		chatWithFriend();
 		menu(1);
 		Intent camera = host.external.remove(0);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		photo(new File(Host.Media.picked));
+		long taken = Host.photo(new File(Host.Media.picked)).length();
 		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
 		assertTrue(host.await(() -> rows().size() == 1 && "success".equals(last().getState()), 20000));
 		assertEquals("image", last().getType());
-		assertArrayEquals(Files.readAllBytes(new File(last().getFile()).toPath()), received());
+		byte[] got = received();
+		assertArrayEquals(Files.readAllBytes(new File(last().getFile()).toPath()), got);
+		assertTrue(got.length < taken);
 
 		menu(2);
 		Intent gallery = host.external.remove(0);
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
-		Host.Media.picked = photo(File.createTempFile("gallery", ".jpg")).getPath();
+		Host.Media.picked = Host.photo(File.createTempFile("gallery", ".jpg")).getPath();
+		byte[] picked = Files.readAllBytes(new File(Host.Media.picked).toPath());
 		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/internal/images/media/7")));
 		assertTrue(host.await(() -> rows().size() == 2 && "success".equals(last().getState()), 20000));
-		assertEquals(Host.Media.picked, last().getFile());
-		assertArrayEquals(Files.readAllBytes(new File(Host.Media.picked).toPath()), received());
+		assertEquals(IMConfig.APPPATH, new File(last().getFile()).getParent());
+		got = received();
+		assertArrayEquals(Files.readAllBytes(new File(last().getFile()).toPath()), got);
+		assertTrue(got.length < picked.length);
+		assertArrayEquals(picked, Files.readAllBytes(new File(Host.Media.picked).toPath()));
 
-		File sent = send(photo(File.createTempFile("friend", ".jpg")));
+		File sent = send(Host.photo(File.createTempFile("friend", ".jpg")));
 		assertTrue(host.await(() -> rows().size() == 3 && "success".equals(last().getState()) && shown(R.id.im_message_from), 20000));
 		IMChatMessageModel in = last();
 		assertEquals("image", in.getType());
@@ -112,7 +115,7 @@ public class IMFileTest {
 		peer.disconnect();
 		assertTrue(host.await(() -> !roster().getPresence(friend + "@sissi.pw").isAvailable(), 20000));
 		menu(1);
-		photo(new File(Host.Media.picked));
+		Host.photo(new File(Host.Media.picked));
 		shadowOf(chat).receiveResult(host.external.remove(0), Activity.RESULT_OK, new Intent());
 		assertTrue(host.await(() -> rows().size() == 1 && "fail".equals(last().getState()) && shown(R.id.im_file_send_fail), 20000));
 
@@ -220,15 +223,6 @@ public class IMFileTest {
 		GridView grid = chat.findViewById(R.id.grid_faces);
 		grid.performItemClick(grid.getChildAt(index), index, index);
 		host.step();
-	}
-
-	private static File photo(File file) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.BLUE);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return file;
 	}
 
 	private List<IMChatMessageModel> rows() {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -33,8 +34,8 @@ import com.zenmelia.im.ui.setting.IMSettingActivity;
 import com.zenmelia.im.ui.setting.IMSystemSetActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smackx.packet.VCard;
@@ -61,7 +62,7 @@ public class IMSettingsTest {
 		}
 	}
 
-	@Test // Job 13: my info, a fresh user's nickname, avatar by photo and gallery to the vCard, settings and chat.
+	@Test // Job 13: my info, a fresh user's nickname, avatar by photo and gallery to the vCard compressed (picked file kept), settings and chat.
 	public void myInfoNicknameAndAvatar() throws Exception {
 		String name = Host.newPhone();
 		String jid = name + "@sissi.pw";
@@ -84,18 +85,21 @@ public class IMSettingsTest {
 		card.load(peer, jid);
 		assertEquals("小明", card.getNickName());
 
-		File photo = avatar(0, "头像上传成功");
+		byte[] taken = avatar(0, "头像上传成功");
 		card.load(peer, jid);
-		assertArrayEquals(Files.readAllBytes(photo.toPath()), card.getAvatar());
+		byte[] first = card.getAvatar();
+		assertCompressed(taken, first);
 		assertEquals("小明", card.getNickName());
 
 		Host.Media.picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing.jpg").getPath();
 		avatar(1, "发送失败");
 		Host.Media.picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg").getPath();
-		jpeg(new File(Host.Media.picked), Color.BLUE);
-		File picked = avatar(1, "头像上传成功");
+		Host.photo(new File(Host.Media.picked));
+		byte[] picked = avatar(1, "头像上传成功");
+		assertArrayEquals(picked, Files.readAllBytes(new File(Host.Media.picked).toPath()));
 		card.load(peer, jid);
-		assertArrayEquals(Files.readAllBytes(picked.toPath()), card.getAvatar());
+		assertCompressed(picked, card.getAvatar());
+		assertFalse(Arrays.equals(first, card.getAvatar()));
 
 		info.onBackPressed();
 		IMSettingActivity settings = host.awaitScreen(IMSettingActivity.class);
@@ -109,7 +113,8 @@ public class IMSettingsTest {
 		assertTrue(host.await(() -> rows.getChildCount() > 0 && shows(rows.getChildAt(0).findViewById(R.id.im_user_icon)), 20000));
 	}
 
-	private File avatar(int item, String toast) throws Exception {
+	/** Answers the avatar dialog's camera (0) or gallery (1) and returns the picture as taken or picked. */
+	private byte[] avatar(int item, String toast) throws Exception {
 		Activity info = host.top();
 		ShadowToast.reset();
 		host.click(R.id.ll_user_head);
@@ -119,26 +124,23 @@ public class IMSettingsTest {
 		File file;
 		if (item == 0) {
 			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
-			file = new File(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-			jpeg(file, Color.RED);
-			shadowOf(info).receiveResult(request, Activity.RESULT_OK, null);
+			file = Host.photo(new File(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		} else {
 			assertEquals(Intent.ACTION_PICK, request.getAction());
 			file = new File(Host.Media.picked);
-			Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "1");
-			shadowOf(info).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
 		}
+		byte[] taken = file.exists() ? Files.readAllBytes(file.toPath()) : null;
+		Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "1");
+		shadowOf(info).receiveResult(request, Activity.RESULT_OK, item == 0 ? null : new Intent().setData(uri));
 		assertTrue(host.await(() -> toast.equals(Host.toast()), 20000));
-		return file;
+		return taken;
 	}
 
-	private static void jpeg(File file, int color) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+	/** The avatar is the picture sampled down to 64x48 (320x240 in about 150 KB gives 5) and compressed. */
+	private static void assertCompressed(byte[] taken, byte[] avatar) {
+		Bitmap bitmap = BitmapFactory.decodeByteArray(avatar, 0, avatar.length);
+		assertEquals("64x48", bitmap.getWidth() + "x" + bitmap.getHeight());
+		assertTrue(avatar.length < taken.length);
 	}
 
 	private static boolean shows(View view) {

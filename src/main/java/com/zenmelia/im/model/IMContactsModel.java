@@ -2,7 +2,7 @@ package com.zenmelia.im.model;
 
 import com.zenmelia.imsdk.db.model.IMRosterModel;
 
-public class IMContactsModel {
+public class IMContactsModel implements Comparable<IMContactsModel> {
 	private IMRosterModel roster;
 
 	private String indexch;
@@ -21,6 +21,11 @@ public class IMContactsModel {
 
 	public void setIndexch(char indexch) {
 		this.indexch = "" + indexch;
+	}
+
+	@Override
+	public int compareTo(IMContactsModel another) {
+		return indexch.compareTo(another.indexch);
 	}
 
 }

@@ -730,7 +730,7 @@ public class IMUserOperate {
 			VCard vcard = new VCard();
 			vcard.load(ImPacketListenerService.getInstance().getMconnection(),
 					jid);
-			if (vcard != null && vcard.getAvatar() != null) {
+			if (vcard != null) {
 				if (!TextUtils.isEmpty(vcard.getNickName())) {
 					user.setNickName(vcard.getNickName());
 					IMUserDao.getInstance().updataUser(

@@ -506,7 +506,7 @@ public class IMChatActivity extends IMBaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request 1 is the camera, which wrote to the mFileName given in EXTRA_OUTPUT. Request 2
-		// is the gallery, whose file path from the DATA column replaces mFileName.
+		// is the gallery, whose file from the DATA column is compressed into the new mFileName.
 		if (requestCode == 1 && resultCode == RESULT_OK) {
 			new CompressTask().execute();
 		} else if (requestCode == 2 && resultCode == RESULT_OK) {
@@ -516,10 +516,10 @@ public class IMChatActivity extends IMBaseActivity implements
 			int column_index = cursor
 					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 			cursor.moveToFirst();
-			mFileName = cursor.getString(column_index);
+			String picked = cursor.getString(column_index);
 			// The DATA column can be null, in which case nothing is compressed or sent.
-			if (mFileName != null) {
-				new CompressTask().execute();
+			if (picked != null) {
+				new CompressTask(picked).execute();
 			} else {
 				showToast("发送失败");
 			}
@@ -540,8 +540,7 @@ public class IMChatActivity extends IMBaseActivity implements
 			options -= 10;//每次都减少10		
 		}
 		ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());//把压缩后的数据baos存放到ByteArrayInputStream中		
-		// The compressed bytes replace whatever file is at mFileName, including the camera output
-		// or a picked file.
+		// The compressed bytes replace whatever file is at mFileName, including the camera output.
 		File f = new File(mFileName);
 		try {
 			f.createNewFile();
@@ -706,12 +705,13 @@ public class IMChatActivity extends IMBaseActivity implements
 	}
 	
 	/**
-	 * With no bitmap, the image is decoded from mFileName in the background; either way the file
-	 * at mFileName is sent as "image" with duration 0 when done.
+	 * With no bitmap, the image is decoded from source (mFileName unless given) in the background;
+	 * either way the file at mFileName is sent as "image" with duration 0 when done.
 	 */
 	class CompressTask extends AsyncTask<Void, Void, Void> {
 		private Dialog dialog;
 		private Bitmap bitmap;
+		private String source = mFileName;
 
 		/**
 		 * 初始化
@@ -733,6 +733,11 @@ public class IMChatActivity extends IMBaseActivity implements
 			this.bitmap = bitmap;
 		}
 
+		public CompressTask(String source) {
+			this();
+			this.source = source;
+		}
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -746,7 +751,7 @@ public class IMChatActivity extends IMBaseActivity implements
 			try {
 				if (bitmap == null) {
 					BitmapFactory.Options options = new BitmapFactory.Options();
-					File file=new File(mFileName);
+					File file=new File(source);
 					if (file.length()>100*1024) {
 						// Sampling by n shrinks both width and height, so pixels drop by n
 						// squared; the square root aims the decoded pixel count at about 100 KB
@@ -757,7 +762,7 @@ public class IMChatActivity extends IMBaseActivity implements
 					} else {
 						options.inSampleSize = 1;
 					}
-					bitmap = BitmapFactory.decodeFile(mFileName,options);
+					bitmap = BitmapFactory.decodeFile(source,options);
 				}
 				System.gc();
 				Thread.sleep(1000);

@@ -39,6 +39,7 @@ import com.zenmelia.imsdk.result.IMResult;
 import com.zenmelia.imsdk.utils.IMStringUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -298,7 +299,8 @@ public class IMContactsListActivity extends IMBaseActivity implements View.OnCli
 
 	/**
 	 * Rebuilds the flat friend list for the current search text. Contacts whose index character is
-	 * "#" come first, then the rest in the order returned. indexMap maps each index character to
+	 * "#" come first, then the rest by index character, each in the order returned. indexMap maps
+	 * each index character to
 	 * the first list position holding it, not counting the header. For example, "#" contacts [x,
 	 * y] and others [A1, A2, B1] give the letters ["#", "A", "B"] and the map {#: 0, A: 2, B: 4}.
 	 */
@@ -318,6 +320,7 @@ public class IMContactsListActivity extends IMBaseActivity implements View.OnCli
 				}
 			}
 		}
+		Collections.sort(grouplist);
 
 		// The three collections are cleared together so the letters, their positions and the
 		// adapter data stay in step.

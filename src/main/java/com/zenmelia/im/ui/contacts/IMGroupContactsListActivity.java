@@ -21,6 +21,7 @@ import com.zenmelia.im.utils.IMGB2Alpha;
 import com.zenmelia.im.widgets.IMAlphabetView;
 import com.zenmelia.im.widgets.IMMenuBar;
 import com.zenmelia.im.widgets.adapter.IMUserListAdapter;
+import com.zenmelia.imsdk.db.dao.IMGroupDao;
 import com.zenmelia.imsdk.db.model.IMGroupModel;
 import com.zenmelia.imsdk.db.model.IMRosterModel;
 import com.zenmelia.imsdk.protocol.IMChatOperate;
@@ -28,15 +29,17 @@ import com.zenmelia.imsdk.protocol.IMUserOperate;
 import com.zenmelia.imsdk.protocol.async.IMProtocolCallBack;
 import com.zenmelia.imsdk.protocol.async.IMUseroperateAsync;
 import com.zenmelia.imsdk.result.IMResult;
+import com.zenmelia.imsdk.service.ImPacketListenerService;
 import com.zenmelia.imsdk.utils.IMStringUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Shows the roster friends matching the search box, grouped by the index letter of each nickname,
+ * Shows the group's members matching the search box, grouped by the index letter of each nickname,
  * with the "#" group first and an alphabet bar for the letters present.
  */
 public class IMGroupContactsListActivity extends IMBaseActivity implements View.OnClickListener,
@@ -142,7 +145,7 @@ public class IMGroupContactsListActivity extends IMBaseActivity implements View.
 
 	@Override
 	public void languageChange() {
-		initTitleBar(getStringFromName("im_contacts_list"));
+		initTitleBar(groupdata.getDisname());
 		menubar.initText();
 		tv_serch_name.setHint(getStringFromName("im_serch"));
 
@@ -163,12 +166,20 @@ public class IMGroupContactsListActivity extends IMBaseActivity implements View.
 	private void updataAllFriendsData() {
 
 		List<IMRosterModel> res = IMUserOperate.getInstance().getFriends(tv_serch_name.getText().toString());
+		List<String> members = new ArrayList<String>();
+		for (IMGroupModel member : IMGroupDao.getInstance().queryGroupsByJid(
+				ImPacketListenerService.getInstance().getmDataBase(), groupdata.getName(), IMUserOperate.getInstance().getNowUser())) {
+			members.add(member.getJid());
+		}
 
 		List<IMContactsModel> grouplist = new ArrayList<IMContactsModel>();
 		List<IMContactsModel> others = new ArrayList<IMContactsModel>();
 
 		if (res != null) {
 			for (IMRosterModel imRosterModel : res) {
+				if (!members.contains(imRosterModel.getJid())) {
+					continue;
+				}
 				IMContactsModel contactMode = new IMContactsModel();
 				// Every nickname needs at least one character, because its first character picks
 				// the index letter.
@@ -182,13 +193,15 @@ public class IMGroupContactsListActivity extends IMBaseActivity implements View.
 
 			}
 		}
+		Collections.sort(grouplist);
 		// Cleared only after the new entries are built, so a failed lookup leaves res null and the
 		// screen simply empties.
 		indexMap.clear();
 		indexchs.clear();
 		alllistdata.clear();
 
-		// Entries with index "#" go first, then the rest in the order getFriends returned them.
+		// Entries with index "#" go first, then the rest by index letter, each in the order getFriends
+		// returned them.
 		for (IMContactsModel IMRosterModel : others) {
 			alllistdata.add(IMRosterModel);
 			if (!indexchs.contains("#")) {

@@ -249,11 +249,11 @@ public class IMMyinfoSetActivity extends IMBaseActivity implements
 			// 将光标移至开头 ，这个很重要，不小心很容易引起越界
 			cursor.moveToFirst();
 			// 最后根据索引值获取图片路径
-			mCurrentPhotoFile = new File(cursor.getString(column_index));
-			// Only an existing file is compressed and uploaded; otherwise the user sees a failure
-			// toast.
-			if (mCurrentPhotoFile != null && mCurrentPhotoFile.exists()) {
-                new CompressTask().execute();
+			File picked = new File(cursor.getString(column_index));
+			// Only an existing file is compressed (into the new mCurrentPhotoFile) and uploaded;
+			// otherwise the user sees a failure toast.
+			if (picked.exists()) {
+                new CompressTask(picked).execute();
             }else {
 				showToast("发送失败");
 			}
@@ -267,6 +267,7 @@ public class IMMyinfoSetActivity extends IMBaseActivity implements
 	class CompressTask extends AsyncTask<Void, Void, Void> {
 		private Dialog dialog = null;
 		private Bitmap bitmap = null;
+		private File source = mCurrentPhotoFile;
 
 		public CompressTask() {
 			dialog = IMDialogUtil.getProgressDialog(IMMyinfoSetActivity.this, "正在操作...");
@@ -275,6 +276,11 @@ public class IMMyinfoSetActivity extends IMBaseActivity implements
 		public CompressTask(Bitmap bitmap) {
 			dialog = IMDialogUtil.getProgressDialog(IMMyinfoSetActivity.this, "正在操作...");
 			this.bitmap = bitmap;
+		}
+
+		public CompressTask(File source) {
+			this();
+			this.source = source;
 		}
 
 		@Override
@@ -294,13 +300,13 @@ public class IMMyinfoSetActivity extends IMBaseActivity implements
 					// shrinks width and height both. Example: 2,000,000 bytes gives 390, sqrt 19,
 					// which the decoder rounds down to 16; files under 20480 bytes decode at full
 					// size.
-					if (mCurrentPhotoFile.length() > 1024 * 5) {
-						options.inSampleSize = (int) (mCurrentPhotoFile.length() / 5 / 1024);
+					if (source.length() > 1024 * 5) {
+						options.inSampleSize = (int) (source.length() / 5 / 1024);
 						options.inSampleSize = (int) Math.sqrt(options.inSampleSize);
 					} else {
 						options.inSampleSize = 1;
 					}
-					bitmap = BitmapFactory.decodeFile(mCurrentPhotoFile.getPath(), options);
+					bitmap = BitmapFactory.decodeFile(source.getPath(), options);
 				}
 
 				System.gc();
@@ -325,8 +331,7 @@ public class IMMyinfoSetActivity extends IMBaseActivity implements
 
 	/**
 	 * Lowers JPEG quality by 10 until the data is at most 8 KB in whole KB, so up to 9215 bytes
-	 * passes; the last quality tried is 10, and a larger result is written anyway. For a gallery
-	 * pick this overwrites the picked image's own path.
+	 * passes; the last quality tried is 10, and a larger result is written anyway.
 	 */
 	private void compressAndSaveImage(Bitmap image) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();

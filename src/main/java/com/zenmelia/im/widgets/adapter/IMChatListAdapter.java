@@ -64,6 +64,8 @@ public class IMChatListAdapter extends IMBaseListAdapter<IMChatModel> {
 		holder.im_user_head.setImageResource(R.drawable.im_imapp_user_icon);
 
 		final View itemview = rowView;
+		final IMChatModel chat = mList.get(position);
+		holder.tv_name.setTag(chat.getFromjid());
 
 		// The callback reads the holder from the row's tag rather than capturing it, and writes
 		// only when the tag, the bitmap and the image view are all non-null.
@@ -108,8 +110,9 @@ public class IMChatListAdapter extends IMBaseListAdapter<IMChatModel> {
 		// name.
 		holder.tv_name.setText(mList.get(position).getNickname());
 
-		// A non-empty nickname updates the label, the model and the stored record through
-		// IMChatDao. A null or empty result leaves the cached name as it is.
+		// A non-empty nickname updates the model drawn here and its stored record through IMChatDao,
+		// and the label while the row still shows that jid; by then the list may hold another
+		// conversation at this position. A null or empty result leaves the cached name.
 		nickNameLoad.loadNickName(mList.get(position).getFromjid(), new IMAsyncNickNameLoader.NickNameCallback() {
 
 			@Override
@@ -118,11 +121,11 @@ public class IMChatListAdapter extends IMBaseListAdapter<IMChatModel> {
 					if (itemview != null) {
 						ViewHolder temp = (ViewHolder) itemview.getTag();
 						if (temp != null) {
-							if (temp.tv_name != null) {
+							if (temp.tv_name != null && jid.equals(temp.tv_name.getTag())) {
 								temp.tv_name.setText(nickname);
-								mList.get(position).setNickname(nickname);
-								IMChatDao.getInstance().updataNickName(ImPacketListenerService.getInstance().getmDataBase(), mList.get(position));
 							}
+							chat.setNickname(nickname);
+							IMChatDao.getInstance().updataNickName(ImPacketListenerService.getInstance().getmDataBase(), chat);
 						}
 					}
 				}

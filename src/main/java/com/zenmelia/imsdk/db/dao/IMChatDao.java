@@ -141,9 +141,9 @@ public class IMChatDao implements IMBaseDao<IMChatModel> {
             t.setTime(System.currentTimeMillis());
 
         if (temp != null) {
-            // Unread becomes the stored count plus one, ignoring the msgnum passed in. A new row
-            // keeps the passed msgnum.
-            t.setMsgnum(temp.getMsgnum() + 1);
+            // Unread becomes the stored count plus the msgnum passed in (1 received, 0 sent). A new
+            // row keeps the passed msgnum.
+            t.setMsgnum(temp.getMsgnum() + t.getMsgnum());
             // The stored nickname is kept only when the incoming one is empty. In every other case
             // the nickname is rebuilt from the jid.
             if (TextUtils.isEmpty(t.getNickname()) && !TextUtils.isEmpty(temp.getNickname())) {
@@ -175,7 +175,9 @@ public class IMChatDao implements IMBaseDao<IMChatModel> {
         }
         IMChatModel temp = getChat(mDataBase, t.getFromjid(), t.getOwnerid());
         if (temp != null) {
-            mDataBase.update(TABLE_NAME, getContentValues(t), KEY_ID + " = ?",
+            // Only the nickname is copied onto the stored row, so a message stored meanwhile stays.
+            temp.setNickname(t.getNickname());
+            mDataBase.update(TABLE_NAME, getContentValues(temp), KEY_ID + " = ?",
                     new String[]{String.valueOf(temp.getId())});
         } else {
             mDataBase.insert(TABLE_NAME, null, getContentValues(t));
