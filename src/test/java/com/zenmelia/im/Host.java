@@ -19,6 +19,8 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenmelia.im.ui.chat.IMChatListActivity;
@@ -26,6 +28,7 @@ import com.zenmelia.im.utils.SPUtil;
 import com.zenmelia.imsdk.IMManager;
 import com.zenmelia.imsdk.service.ImPacketListenerService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -187,6 +190,11 @@ public class Host {
 		}
 		// Avatar and nickname loads run on threads of their own: they end here, so that none posts
 		// its result into the next test's main looper, where it would write to a closed database.
+		awaitLoads();
+	}
+
+	/** Waits for the app's avatar and nickname loads that have started. */
+	public static void awaitLoads() {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.getClass().getName().startsWith("com.zenmelia.im.utils.IMAsync")) {
 				try {
@@ -201,6 +209,20 @@ public class Host {
 	/** Clicks the view with that id on the top screen, then lets the host take a turn. */
 	public void click(int id) {
 		top().findViewById(id).performClick();
+		step();
+	}
+
+	/** Holds a finger on the list's row at that position for a second, then lifts it, and lets the host take a turn. */
+	public void longPress(ListView list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		longPress(list, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
+	}
+
+	/** Holds a finger on the view at (x, y) for a second, then lifts it, and lets the host take a turn. */
+	public void longPress(View view, float x, float y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, x, y, 0));
 		step();
 	}
 
@@ -274,6 +296,20 @@ public class Host {
 			Bitmap.createBitmap(pixels, 320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
 		}
 		return file;
+	}
+
+	/** A small PNG picture, for a vCard avatar. */
+	public static byte[] png() {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
+	}
+
+	/** Waits for the avatar loads, runs their results, then names the resource that the row's head shows (-1 for a bitmap). */
+	public static int headAfterLoads(View row) {
+		awaitLoads();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(((ImageView) row.findViewById(R.id.im_user_head)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** A fresh 11-digit mobile number, used as account name. */

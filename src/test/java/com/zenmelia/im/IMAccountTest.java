@@ -195,7 +195,7 @@ public class IMAccountTest {
 		assertEquals(IMRegistActivity.class, host.top().getClass());
 	}
 
-	/** Job 4: the reset link opens the SMS app for 10600000000000. */
+	/** Job 4: the reset link opens the SMS app for 10600000000000; a device without one says so. */
 	@Test
 	public void resetPasswordOpensSmsApp() {
 		host = new Host();
@@ -205,6 +205,10 @@ public class IMAccountTest {
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:10600000000000", sms.getDataString());
 		assertEquals("", sms.getStringExtra("sms_body"));
+
+		shadowOf(app).checkActivities(true);
+		host.click(R.id.tv_reset);
+		assertEquals("短信功能不可用", Host.toast());
 	}
 
 	/** Log out: confirm, login screen, log in again with listeners intact; Back twice closes the IM. */

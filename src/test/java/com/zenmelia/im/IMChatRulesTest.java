@@ -59,7 +59,7 @@ public class IMChatRulesTest {
 	}
 
 	// IMChatDao: one row per conversation and owner, newest first, unread counted per conversation (own message not),
-	// a nickname from an older copy changes only the nickname and is kept, reset, delete.
+	// a nickname from an older copy changes only the nickname and is kept, a new message's nickname is kept, reset, delete.
 	@Test
 	public void conversationsCountUnreadAndKeepNickname() {
 		chats.updataMsg(db, chat(B + "/phone", A + "/res", "hi", 1000));
@@ -76,14 +76,15 @@ public class IMChatRulesTest {
 		assertEquals(List.of("Bob:3:third", "c:1:yo"), list(""));
 		IMChatModel sent = chat(B, A, "mine", 6000);
 		sent.setMsgnum(0);
+		sent.setNickname("Bobby");
 		chats.updataMsg(db, sent);
-		assertEquals(List.of("Bob:3:mine"), list("Bo"));
+		assertEquals(List.of("Bobby:3:mine"), list("Bo"));
 		assertEquals(1, chats.getUnReadChatCount(db, A, "Bo"));
 
 		IMChatModel read = chat(B, A, null, 0);
 		read.setMsgnum(0);
 		chats.updataNum(db, read);
-		assertEquals(List.of("Bob:0:mine", "c:1:yo"), list(""));
+		assertEquals(List.of("Bobby:0:mine", "c:1:yo"), list(""));
 		assertEquals(1, chats.getUnReadChatCount(db, A, ""));
 		chats.clear(db, B + "/any", A);
 		assertEquals(List.of("c:1:yo"), list(""));

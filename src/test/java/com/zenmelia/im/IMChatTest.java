@@ -1,6 +1,7 @@
 package com.zenmelia.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,13 +35,19 @@ import com.zenmelia.imsdk.protocol.IMChatOperate;
 import com.zenmelia.imsdk.protocol.IMUserOperate;
 import com.zenmelia.imsdk.service.ImPacketListenerService;
 
+import java.io.StringReader;
 import java.text.SimpleDateFormat;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.MessageTimePacket;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
@@ -49,6 +56,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /** Jobs 5, 6 and 15: chat list, text chat with faces, server time receipt. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,8 +125,9 @@ public class IMChatTest {
 		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 	}
 
-	// Job 5: rows (offline message with its stamp), badge, title count, vCard nickname (loaded after a search, to its own row only),
-	// refresh on a message, search, tap, unread reset, delete, "not connected", no-network banner.
+	// Job 5: rows (offline message with its stamp), badge, title count, vCard nickname and avatar (loaded after a search or
+	// a row's reuse, to their own row only), refresh on a message, search, tap, unread reset, delete (the pressed row, also
+	// when a message reorders the list under the dialog; no chat opens), "not connected", no-network banner.
 	@Test
 	public void chatList() throws Exception {
 		String me = Host.newPhone(), friend = Host.newPhone(), xiao = Host.newPhone();
@@ -128,6 +138,7 @@ public class IMChatTest {
 		named = Host.peer(xiao, PW);
 		VCard card = new VCard();
 		card.setNickName("小明同学");
+		card.setAvatar(Host.png());
 		card.save(named);
 		Thread.sleep(1000);
 		Message hello = new Message(jid(me), Message.Type.chat);
@@ -147,7 +158,12 @@ public class IMChatTest {
 		assertEquals("消息(2)", Host.title(screen));
 
 		EditText field = (EditText) row(list, 0);
+		assertFalse("the search header is no row to tap", list.getAdapter().isEnabled(0));
 		assertTrue(host.await(() -> IMChatOperate.getInstance().getChatList("小明同学").size() == 1, 20000));
+		// Row 1 (小明同学) starts an avatar load; before its result runs, the row is reused for the friend, who has none.
+		View reused = row(list, 1);
+		list.getAdapter().getView(2, reused, list);
+		assertEquals(R.drawable.im_imapp_user_icon, Host.headAfterLoads(reused));
 		for (int i = 0; i < 5; i++) {
 			host.step();
 		}
@@ -181,9 +197,17 @@ public class IMChatTest {
 		assertEquals("消息", Host.title(screen));
 		assertEquals(View.INVISIBLE, row(list, 1).findViewById(R.id.tv_number).getVisibility());
 
-		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, 0);
+		search(field, "");
+		host.step();
+		host.longPress(list, 1);
+		assertEquals(screen, host.top());
+		Message late = new Message(jid(me), Message.Type.chat);
+		late.setBody("还在");
+		named.sendPacket(late);
+		assertTrue(host.await(() -> ((IMChatModel) list.getAdapter().getItem(1)).getFromjid().equals(jid(xiao)), 20000));
 		chooseDialogItem();
-		assertEquals(1, list.getCount());
+		assertEquals(2, list.getCount());
+		assertEquals(jid(xiao), ((IMChatModel) list.getAdapter().getItem(1)).getFromjid());
 
 		IMUserOperate.getInstance().logoff();
 		host.pull(R.id.pull_chatlist_refresh_view);
@@ -198,7 +222,8 @@ public class IMChatTest {
 		assertEquals(Settings.ACTION_SETTINGS, host.external.get(0).getAction());
 	}
 
-	// Job 6: 20 newest then older on pull, friend's state in the title, receive (unread until left), send, failed send and its resend.
+	// Job 6: 20 newest then older on pull, friend's state in the title, receive (unread until left; a chat state without a
+	// body is no message), send, failed send and its resend.
 	@Test
 	public void textChat() throws Exception {
 		String me = Host.newPhone(), friend = Host.newPhone();
@@ -228,8 +253,10 @@ public class IMChatTest {
 		presence(chat, me, Presence.Type.available, null, friend + "(在线)");
 		presence(chat, me, Presence.Type.unavailable, null, friend + "(离线)");
 
+		send(me, null);
 		send(me, "在吗");
 		assertTrue(host.await(() -> "在吗".equals(message(list, -1).getBody()), 20000));
+		assertEquals("old24", message(list, -2).getBody());
 		assertEquals("在吗", text(row(list, list.getCount() - 1), R.id.tv_message_from));
 		assertEquals(1, IMChatOperate.getInstance().getUnReadChatCount(""));
 
@@ -317,13 +344,16 @@ public class IMChatTest {
 		assertEquals("已复制到剪切板", Host.toast());
 	}
 
-	// Job 15: the server's <server xmlns="sissi.pw"/> receipt sets the stored time of the message with that id.
+	// Job 15: the server's <server xmlns="sissi.pw"/> receipt sets the stored time of the message with that id; the parsed
+	// receipt writes itself back as well-formed XML.
 	@Test
 	public void serverTimeReceipt() throws Exception {
 		String me = Host.newPhone(), friend = Host.newPhone();
 		host = Host.loggedIn(me, PW);
 		peer = Host.peer(friend, PW);
 		PacketCollector inbox = peer.createPacketCollector(new PacketTypeFilter(Message.class));
+		List<String> parsed = new CopyOnWriteArrayList<>();
+		ImPacketListenerService.getInstance().getMconnection().addPacketListener(p -> parsed.add(p.toXML()), new PacketTypeFilter(MessageTimePacket.class));
 		IMChatActivity chat = openChat(friend);
 		((EditText) chat.findViewById(R.id.et_content)).setText("几点了");
 		host.click(R.id.im_send);
@@ -340,5 +370,7 @@ public class IMChatTest {
 		ListView list = chat.findViewById(R.id.listview_chat);
 		assertTrue(host.await(() -> message(list, 0).getTime() == 1500000000000L, 20000));
 		assertEquals(got.getPacketID(), message(list, 0).getMessageid());
+		Element server = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(parsed.get(0)))).getDocumentElement();
+		assertEquals("server 1500000000000 " + got.getPacketID(), server.getTagName() + " " + server.getAttribute("time") + " " + server.getAttribute("id"));
 	}
 }

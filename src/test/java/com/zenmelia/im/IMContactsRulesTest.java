@@ -9,9 +9,11 @@ import com.zenmelia.imsdk.db.IMSDKDBHelper;
 import com.zenmelia.imsdk.db.dao.IMGroupDao;
 import com.zenmelia.imsdk.db.dao.IMRosterDao;
 import com.zenmelia.imsdk.db.dao.IMSubscriptionDao;
+import com.zenmelia.imsdk.db.dao.IMUserDao;
 import com.zenmelia.imsdk.db.model.IMGroupModel;
 import com.zenmelia.imsdk.db.model.IMRosterModel;
 import com.zenmelia.imsdk.db.model.IMSubscriptionModel;
+import com.zenmelia.imsdk.db.model.IMUserModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,6 +98,23 @@ public class IMContactsRulesTest {
 		dao.deleteForJid(db, ME);
 		assertEquals(0, dao.queryByJid(db, ME).size());
 		assertEquals(1, dao.getSubCount(db, "other@sissi.pw"));
+	}
+
+	@Test // IMUserDao: a user stored without a nickname gets the jid's name; an update without one keeps the stored nickname
+	public void userNickname() {
+		IMUserDao dao = IMUserDao.getInstance();
+		IMUserModel user = new IMUserModel();
+		user.setJid("ann@sissi.pw/phone");
+		user.setPhoto("a.png");
+		dao.updataUser(db, user);
+		assertEquals("ann", dao.getUser(db, "ann@sissi.pw").getNickName());
+		user.setNickName("Ann");
+		dao.updataUser(db, user);
+		IMUserModel photo = new IMUserModel();
+		photo.setJid("ann@sissi.pw");
+		photo.setPhoto("b.png");
+		dao.updataUser(db, photo);
+		assertEquals("Ann b.png", dao.getUser(db, "ann@sissi.pw").getNickName() + " " + dao.getUser(db, "ann@sissi.pw").getPhoto());
 	}
 
 	private static IMRosterModel roster(String jid, String subscription, boolean online) {

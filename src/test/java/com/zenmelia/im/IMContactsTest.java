@@ -67,7 +67,8 @@ public class IMContactsTest {
 		}
 	}
 
-	@Test // Jobs 9, 10: roster at login, groups tab and a group's members, friends indexed by letter, search, chat, delete, presence, pull
+	@Test // Jobs 9, 10: roster at login, groups tab and a group's members, friends indexed by letter, search, chat, delete (long press
+	// opens no chat), presence, pull; a reused row keeps its own avatar
 	public void contactsList() throws Exception {
 		String me = Host.newPhone(), b = Host.newPhone(), z = Host.newPhone(), n = Host.newPhone();
 		Host.register(me, PW);
@@ -79,6 +80,7 @@ public class IMContactsTest {
 		befriend(desk, zhang, "安琪", "[work]Team", "Family");
 		befriend(desk, num, null);
 		desk.disconnect();
+		avatar(bob);
 		host = Host.launchAs(me, PW);
 		host.awaitScreen(IMChatListActivity.class);
 		bob.getChatManager().createChat(jid(me), null).sendMessage("hi");
@@ -97,6 +99,9 @@ public class IMContactsTest {
 		ListView members = group.findViewById(R.id.listview_all);
 		assertEquals("A安琪 BBob", friends(members));
 		assertEquals(2, touchLastLetter(group));
+		host.longPress(members, 1);
+		assertEquals(group, host.top());
+		ShadowDialog.getLatestDialog().dismiss();
 		filter(members, n);
 		assertEquals("", friends(members));
 		group.onBackPressed();
@@ -109,6 +114,10 @@ public class IMContactsTest {
 		filter(all, "Bo");
 		assertEquals("BBob", friends(all));
 		filter(all, "");
+		// Bob's row starts an avatar load; before its result runs, the row is reused for the friend without one.
+		View reused = all.getAdapter().getView(3, null, all);
+		all.getAdapter().getView(1, reused, all);
+		assertDefaultHead(reused);
 
 		all.performItemClick(null, 3, 3);
 		IMChatActivity chat = host.awaitScreen(IMChatActivity.class);
@@ -119,7 +128,9 @@ public class IMContactsTest {
 		num.disconnect();
 		assertTrue(until(() -> !online(n)));
 
-		all.getOnItemLongClickListener().onItemLongClick(all, all.getAdapter().getView(3, null, all), 3, 3);
+		host.step();
+		host.longPress(all, 3);
+		assertEquals(contacts, host.top());
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		assertTrue(until(() -> "删除成功".equals(Host.toast()) && friend(b) == null && friends(all).equals("#" + n + " A安琪")));
 		assertTrue(IMChatOperate.getInstance().getChatList("").isEmpty());
@@ -166,27 +177,33 @@ public class IMContactsTest {
 		assertEquals(jid(b), host.awaitScreen(IMChatActivity.class).getIntent().getStringExtra("data"));
 	}
 
-	@Test // Job 12: a stranger's request is stored, counted and listed; accept and add makes both friends; clean rejects all
+	@Test // Job 12: strangers' requests are stored, counted and listed (a reused row keeps its own avatar); accept and add makes
+	// both friends; clean rejects all
 	public void friendRequests() throws Exception {
 		String me = Host.newPhone(), a = Host.newPhone(), c = Host.newPhone();
 		host = Host.loggedIn(me, PW);
 		host.click(R.id.ll_menu2);
 		ListView groups = host.awaitScreen(IMContactsListActivity.class).findViewById(R.id.listview_group);
-		XMPPConnection ann = peer(a);
+		XMPPConnection ann = peer(a), carl = peer(c);
+		avatar(ann);
 		send(ann, Presence.Type.subscribe, jid(me));
-		assertTrue(until(() -> "1".equals(text(groups, 0, R.id.tv_new_number))));
+		send(carl, Presence.Type.subscribe, jid(me));
+		assertTrue(until(() -> "2".equals(text(groups, 0, R.id.tv_new_number))));
 		groups.performItemClick(groups.getAdapter().getView(0, null, groups), 0, 0);
 		ListView list = host.awaitScreen(IMContactsNewActivity.class).findViewById(R.id.listview);
-		assertEquals(a + " 添加", text(list, 0, R.id.tv_user_name) + " " + text(list, 0, R.id.tv_state));
-		list.getAdapter().getView(0, null, list).findViewById(R.id.tv_state).performClick();
-		assertTrue(until(() -> list.getCount() == 0 && seen.get(ann).contains(Presence.Type.subscribed)
+		int at = text(list, 0, R.id.tv_user_name).equals(a) ? 0 : 1;
+		assertEquals(a + " 添加", text(list, at, R.id.tv_user_name) + " " + text(list, at, R.id.tv_state));
+		// Ann's row starts an avatar load; before its result runs, the row is reused for Carl, who has none.
+		View reused = list.getAdapter().getView(at, null, list);
+		list.getAdapter().getView(1 - at, reused, list);
+		assertDefaultHead(reused);
+		list.getAdapter().getView(at, null, list).findViewById(R.id.tv_state).performClick();
+		assertTrue(until(() -> list.getCount() == 1 && seen.get(ann).contains(Presence.Type.subscribed)
 				&& seen.get(ann).contains(Presence.Type.subscribe)));
 		send(ann, Presence.Type.subscribed, jid(me));
 		assertTrue(until(() -> friend(a) != null && "both".equals(friend(a).getSubscription())));
 
-		XMPPConnection carl = peer(c);
-		send(carl, Presence.Type.subscribe, jid(me));
-		assertTrue(until(() -> list.getCount() == 1));
+		assertEquals(c, text(list, 0, R.id.tv_user_name));
 		host.click(R.id.tv_right);
 		assertTrue(until(() -> list.getCount() == 0 && seen.get(carl).contains(Presence.Type.unsubscribed)));
 		assertEquals(0, IMUserOperate.getInstance().getNewFriendCount());
@@ -227,6 +244,17 @@ public class IMContactsTest {
 			RosterEntry entry = desk.getRoster().getEntry(peerJid);
 			return entry != null && entry.getType() == RosterPacket.ItemType.to;
 		}));
+	}
+
+	/** Saves a small picture as the user's vCard avatar. */
+	private static void avatar(XMPPConnection user) throws Exception {
+		VCard card = new VCard();
+		card.setAvatar(Host.png());
+		card.save(user);
+	}
+
+	private static void assertDefaultHead(View row) {
+		assertEquals(R.drawable.im_imapp_user_icon, Host.headAfterLoads(row));
 	}
 
 	private static void send(XMPPConnection from, Presence.Type type, String to) {

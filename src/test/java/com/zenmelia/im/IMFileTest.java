@@ -2,11 +2,14 @@ package com.zenmelia.im;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -22,6 +25,7 @@ import com.zenmelia.imsdk.protocol.IMUserOperate;
 import com.zenmelia.imsdk.service.ImPacketListenerService;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,9 +44,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -70,27 +79,39 @@ public class IMFileTest {
 		}
 	}
 
-	/** Job 7: camera and gallery pictures go to the friend compressed, the picked file kept; the friend's picture arrives and opens. */
+	/**
+	 * Job 7: camera and gallery pictures go to the friend compressed (the camera's file kept through the screen's
+	 * recreation, external pictures offered, the picked file kept), a long press opens no viewer; the friend's small picture
+	 * arrives at its size in dp and opens.
+	 */
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void imagesSentAndReceived() throws Exception {
 		chatWithFriend();
 		menu(1);
 		Intent camera = host.external.remove(0);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		chat = (IMChatActivity) host.stack.get(host.stack.size() - 1).recreate().get();
 		long taken = Host.photo(new File(Host.Media.picked)).length();
 		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
 		assertTrue(host.await(() -> rows().size() == 1 && "success".equals(last().getState()), 20000));
 		assertEquals("image", last().getType());
+		assertNotNull(last().getMessageid());
 		byte[] got = received();
 		assertArrayEquals(Files.readAllBytes(new File(last().getFile()).toPath()), got);
 		assertTrue(got.length < taken);
+		View bubble = row(R.id.im_message_to);
+		host.longPress(bubble, bubble.getWidth() / 2f, bubble.getHeight() / 2f);
+		assertEquals(chat, host.top());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		menu(2);
 		Intent gallery = host.external.remove(0);
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getData());
 		Host.Media.picked = Host.photo(File.createTempFile("gallery", ".jpg")).getPath();
 		byte[] picked = Files.readAllBytes(new File(Host.Media.picked).toPath());
-		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/internal/images/media/7")));
+		shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
 		assertTrue(host.await(() -> rows().size() == 2 && "success".equals(last().getState()), 20000));
 		assertEquals(IMConfig.APPPATH, new File(last().getFile()).getParent());
 		got = received();
@@ -98,8 +119,9 @@ public class IMFileTest {
 		assertTrue(got.length < picked.length);
 		assertArrayEquals(picked, Files.readAllBytes(new File(Host.Media.picked).toPath()));
 
-		File sent = send(Host.photo(File.createTempFile("friend", ".jpg")));
+		File sent = send(small(File.createTempFile("friend", ".jpg")));
 		assertTrue(host.await(() -> rows().size() == 3 && "success".equals(last().getState()) && shown(R.id.im_message_from), 20000));
+		assertTrue(host.await(() -> row(R.id.im_message_from).getLayoutParams().height == (90 + 20) * 2, 20000));
 		IMChatMessageModel in = last();
 		assertEquals("image", in.getType());
 		assertEquals(ImPacketListenerService.getInstance().getFilepath(), new File(in.getFile()).getParent());
@@ -129,11 +151,17 @@ public class IMFileTest {
 		assertArrayEquals(Files.readAllBytes(new File(last().getFile()).toPath()), received());
 	}
 
-	/** Job 8: hold to record; 2 s or more is sent with its length, less is refused; after a relogin a clip arrives and plays. */
+	/** Job 8: hold to record; 2 s or more is sent with its length, less or a mere tap is refused; after a relogin a clip arrives and plays. */
 	@Test
+	@Config(shadows = Microphone.class)
 	public void voiceSentReceivedAndPlayed() throws Exception {
 		chatWithFriend();
 		host.click(R.id.im_voice);
+		View button = chat.findViewById(R.id.tv_voice_switch);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		assertEquals("语音必须大于2秒", Host.toast());
+		ShadowToast.reset();
 		record(1999);
 		assertEquals("语音必须大于2秒", Host.toast());
 		assertTrue(rows().isEmpty());
@@ -159,6 +187,26 @@ public class IMFileTest {
 		bubble.performClick();
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 		assertEquals(DataSource.toDataSource(last().getFile()), players.get(0).getDataSource());
+	}
+
+	/** The host's microphone: like Android's, its recorder fails to stop when it wrote nothing. */
+	@Implements(MediaRecorder.class)
+	public static class Microphone extends ShadowMediaRecorder {
+		@Implementation
+		protected void stop() {
+			if (!new File(getOutputPath()).exists()) {
+				throw new RuntimeException("stop failed.");
+			}
+			super.stop();
+		}
+	}
+
+	/** A picture under 133x100, which a bubble shows at its own size in dp. */
+	private static File small(File file) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file;
 	}
 
 	private void chatWithFriend() throws Exception {

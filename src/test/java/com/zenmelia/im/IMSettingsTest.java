@@ -62,7 +62,8 @@ public class IMSettingsTest {
 		}
 	}
 
-	@Test // Job 13: my info, a fresh user's nickname, avatar by photo and gallery to the vCard compressed (picked file kept), settings and chat.
+	@Test // Job 13: my info, a fresh user's nickname, avatar by photo (kept through the screen's recreation) and gallery (external
+	// pictures; a pick without a file fails) to the vCard compressed (picked file kept), settings and chat.
 	public void myInfoNicknameAndAvatar() throws Exception {
 		String name = Host.newPhone();
 		String jid = name + "@sissi.pw";
@@ -93,6 +94,8 @@ public class IMSettingsTest {
 
 		Host.Media.picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing.jpg").getPath();
 		avatar(1, "发送失败");
+		Host.Media.picked = null;
+		avatar(1, "发送失败");
 		Host.Media.picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg").getPath();
 		Host.photo(new File(Host.Media.picked));
 		byte[] picked = avatar(1, "头像上传成功");
@@ -101,7 +104,7 @@ public class IMSettingsTest {
 		assertCompressed(picked, card.getAvatar());
 		assertFalse(Arrays.equals(first, card.getAvatar()));
 
-		info.onBackPressed();
+		host.top().onBackPressed();
 		IMSettingActivity settings = host.awaitScreen(IMSettingActivity.class);
 		assertEquals("小明", text(R.id.tv_user_name));
 		assertTrue(host.await(() -> shows(settings.findViewById(R.id.im_imapp_user_icon)), 20000));
@@ -113,7 +116,10 @@ public class IMSettingsTest {
 		assertTrue(host.await(() -> rows.getChildCount() > 0 && shows(rows.getChildAt(0).findViewById(R.id.im_user_icon)), 20000));
 	}
 
-	/** Answers the avatar dialog's camera (0) or gallery (1) and returns the picture as taken or picked. */
+	/**
+	 * Answers the avatar dialog's camera (0), which Android may recreate the screen behind, or gallery (1), and returns the
+	 * picture as taken or picked.
+	 */
 	private byte[] avatar(int item, String toast) throws Exception {
 		Activity info = host.top();
 		ShadowToast.reset();
@@ -125,12 +131,14 @@ public class IMSettingsTest {
 		if (item == 0) {
 			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
 			file = Host.photo(new File(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+			info = host.stack.get(host.stack.size() - 1).recreate().get();
 		} else {
 			assertEquals(Intent.ACTION_PICK, request.getAction());
-			file = new File(Host.Media.picked);
+			assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, request.getData());
+			file = Host.Media.picked == null ? null : new File(Host.Media.picked);
 		}
-		byte[] taken = file.exists() ? Files.readAllBytes(file.toPath()) : null;
-		Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "1");
+		byte[] taken = file != null && file.exists() ? Files.readAllBytes(file.toPath()) : null;
+		Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
 		shadowOf(info).receiveResult(request, Activity.RESULT_OK, item == 0 ? null : new Intent().setData(uri));
 		assertTrue(host.await(() -> toast.equals(Host.toast()), 20000));
 		return taken;

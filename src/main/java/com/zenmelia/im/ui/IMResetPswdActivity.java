@@ -1,5 +1,6 @@
 package com.zenmelia.im.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -50,6 +51,10 @@ public class IMResetPswdActivity extends IMBaseActivity implements View.OnClickL
         Uri smsToUri = Uri.parse("smsto:10600000000000");
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO, smsToUri);
         sendIntent.putExtra("sms_body", "");
-        startActivity(sendIntent);
+        try {
+            startActivity(sendIntent);
+        } catch (ActivityNotFoundException e) {
+            showToast("短信功能不可用");
+        }
     }
 }

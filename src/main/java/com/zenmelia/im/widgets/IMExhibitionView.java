@@ -291,6 +291,11 @@ public class IMExhibitionView extends ImageView {
 			// Starts the snap-back sequence in the handler.
 			handler.sendEmptyMessageDelayed(1, 30);
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			// A parent took the gesture: no tap, but the same snap-back as on release.
+			pointFlag = false;
+			handler.sendEmptyMessageDelayed(1, 30);
+			break;
 		}
 		return true;
 	}
@@ -459,9 +464,11 @@ public class IMExhibitionView extends ImageView {
 		int pich = (int) ((vHeight-drawableTop)/dh*dHeight+0.5)-top;
 		Bitmap bitmap = getImageBitmap();
 		if(left < 0){
+			picw += left;
 			left = 0;
 		}
 		if(top < 0){
+			pich += top;
 			top = 0;
 		}
 		int bw = bitmap.getWidth(),bh = bitmap.getHeight();

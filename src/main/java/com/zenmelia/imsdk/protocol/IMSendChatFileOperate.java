@@ -117,6 +117,7 @@ public class IMSendChatFileOperate implements FileTransferState {
 		message.setLongtime(filelong);
 		message.setType(type);
 		message.setTime(System.currentTimeMillis());
+		message.setMessageid(filemessageid);
 
 		IMChatModel chatmode = new IMChatModel();
 		chatmode.setFromjid(jid);

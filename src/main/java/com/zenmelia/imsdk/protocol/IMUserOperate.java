@@ -570,6 +570,7 @@ public class IMUserOperate {
 		} else {
 			if (user == null) {
 				user = new IMUserModel();
+				user.setJid(jid);
 			}
 			filepath = ImPacketListenerService.getInstance().getFilepath()
 					+ File.separator + jid;
@@ -833,6 +834,8 @@ public class IMUserOperate {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return null;

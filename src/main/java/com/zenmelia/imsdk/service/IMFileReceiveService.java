@@ -14,7 +14,8 @@ import com.zenmelia.imsdk.utils.IMBoradcastUtil;
 import com.zenmelia.imsdk.utils.IMStringUtil;
 
 import java.io.File;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionCreationListener;
@@ -38,12 +39,14 @@ public class IMFileReceiveService implements FileTransferState {
 	private SQLiteDatabase mDataBase;
 	private IMChatDao chatDao = IMChatDao.getInstance();
 	private IMChatMessageDao chatMessageDao = IMChatMessageDao.getInstance();
-	private HashMap<String, IMChatMessageModel> messageMap = new HashMap<String, IMChatMessageModel>();
-	private HashMap<String, IMChatModel> chatModeMap = new HashMap<String, IMChatModel>();
+	// Receive threads read these while the listener thread adds to them.
+	private Map<String, IMChatMessageModel> messageMap = new ConcurrentHashMap<String, IMChatMessageModel>();
+	private Map<String, IMChatModel> chatModeMap = new ConcurrentHashMap<String, IMChatModel>();
 	
 	public void init(Service service, SQLiteDatabase mDataBase,
 			final Connection connection){
 		this.service = service;
+		this.mDataBase = mDataBase;
 		// A disconnect drops the manager's listener, so each connect of this connection gets a new one.
 		Connection.addConnectionCreationListener(new ConnectionCreationListener() {
 			public void connectionCreated(Connection created) {

@@ -43,7 +43,8 @@ public class IMMessageService {
 			@Override
 			public void processPacket(Packet arg0) {
 				Message message = (Message)arg0;
-				if (message.getType() == Message.Type.chat) {
+				// A chat message without a body (a chat state, say) is no message to store or count.
+				if (message.getType() == Message.Type.chat && message.getBody() != null) {
 					receiveChatMessage(message);
 				}
 			}

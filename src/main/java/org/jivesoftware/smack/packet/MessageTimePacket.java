@@ -43,7 +43,7 @@ public class MessageTimePacket extends IQ{
 			buf.append(" id=\"").append(StringUtils.escapeForXML(messageid)).append(
 					"\"");
 		}
-		buf.append("</>");
+		buf.append("/>");
 		return buf.toString();
 	}
 

@@ -17,6 +17,7 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -319,6 +320,19 @@ public class IMChatActivity extends IMBaseActivity implements
 		IMChatOperate.getInstance().resetUnReadMessageCount(friendjid);
 	}
 
+	// The camera's file name outlives this activity when Android recreates it during the capture.
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("mFileName", mFileName);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		mFileName = savedInstanceState.getString("mFileName");
+	}
+
 	// Counts recording seconds; stops and sends automatically after 60 seconds
 	Handler hander = new Handler() {
 		@Override
@@ -494,7 +508,7 @@ public class IMChatActivity extends IMBaseActivity implements
 				mFileName =IMConfig.APPPATH +File.separator+ System.currentTimeMillis()+".jpg";
 				Intent intent = new Intent(Intent.ACTION_PICK);
 				intent.setDataAndType(
-						MediaStore.Images.Media.INTERNAL_CONTENT_URI,
+						MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						"image/*");
 				startActivityForResult(intent, 2);
 		} catch (ActivityNotFoundException e) {
@@ -513,11 +527,11 @@ public class IMChatActivity extends IMBaseActivity implements
 			Uri originalUri = data.getData();
 			String[] proj = { MediaStore.Images.Media.DATA };
 			Cursor cursor = managedQuery(originalUri, proj, null, null, null);
-			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			String picked = cursor.getString(column_index);
-			// The DATA column can be null, in which case nothing is compressed or sent.
+			String picked = null;
+			if (cursor != null && cursor.moveToFirst()) {
+				picked = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+			}
+			// With no cursor or a null DATA column, nothing is compressed or sent.
 			if (picked != null) {
 				new CompressTask(picked).execute();
 			} else {
@@ -643,7 +657,12 @@ public class IMChatActivity extends IMBaseActivity implements
 		im_recording_anim.setVisibility(View.GONE);
 		// Null checks let this run twice, from the auto-stop at 60 ticks and again on ACTION_UP.
 		if (mRecorder != null) {
-			mRecorder.stop();
+			// stop throws when nothing was recorded (a very short press, or a failed prepare).
+			try {
+				mRecorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			mRecorder.release();
 			mRecorder = null;
 		}

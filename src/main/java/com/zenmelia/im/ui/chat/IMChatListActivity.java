@@ -90,7 +90,7 @@ public class IMChatListActivity extends IMBaseActivity {
 
 	@Override
 	public void initViews() {
-		listview_chat.addHeaderView(serchHeadView);
+		listview_chat.addHeaderView(serchHeadView, null, false);
 		listview_chat.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -105,21 +105,22 @@ public class IMChatListActivity extends IMBaseActivity {
 		listview_chat.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+				// The jid is taken now: a message may reload and reorder the list while the dialog shows.
+				final String fromjid = list.get(position - 1).getFromjid();
 				AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-				builder.setTitle(IMStringUtil.getName(list.get(position - 1).getFromjid()));
+				builder.setTitle(IMStringUtil.getName(fromjid));
 				final String[] str = new String[1];
 				str[0] = "从会话列表删除";
 				builder.setItems(str, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// position is fixed when the long press happens. updata() then reloads the
-						// list from storage, so the deleted row disappears.
-						IMChatOperate.getInstance().deleteChat(list.get(position - 1).getFromjid());
+						// updata() reloads the list from storage, so the deleted row disappears.
+						IMChatOperate.getInstance().deleteChat(fromjid);
 						updata();
 					}
 				});
 				builder.create().show();
-				return false;
+				return true;
 			}
 		});
 		// list must exist before updata() runs below. The adapter holds this same instance, so

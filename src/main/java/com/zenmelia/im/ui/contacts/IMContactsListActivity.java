@@ -172,7 +172,7 @@ public class IMContactsListActivity extends IMBaseActivity implements View.OnCli
 			}
 		});
 
-		listview_all.addHeaderView(serchHeadView);
+		listview_all.addHeaderView(serchHeadView, null, false);
 		pull_all_refresh_view.setOnHeaderRefreshListener(headRefresh);
 		indexMap = new HashMap<>();
 		indexchs = new ArrayList<>();
@@ -192,8 +192,10 @@ public class IMContactsListActivity extends IMBaseActivity implements View.OnCli
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, final View view, final int position, long arg3) {
 
+				// The jid is taken now: a roster change may reload the list while the dialog shows.
+				final String jid = alllistdata.get(position - 1).getRoster().getJid();
 				AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-				builder.setTitle(IMStringUtil.getName(alllistdata.get(position - 1).getRoster().getJid()));
+				builder.setTitle(IMStringUtil.getName(jid));
 				builder.setItems(new String[] { "从好友列表中删除" }, new DialogInterface.OnClickListener() {
 
 					@Override
@@ -201,8 +203,8 @@ public class IMContactsListActivity extends IMBaseActivity implements View.OnCli
 						// The jid is kept in a field because protocolSuccess only receives a
 						// callback id. On success it uses this jid to delete the chat with that
 						// friend.
-						deleteJid = alllistdata.get(position - 1).getRoster().getJid();
-						IMUseroperateAsync.getInstance().deleteFriend(alllistdata.get(position - 1).getRoster().getJid(),
+						deleteJid = jid;
+						IMUseroperateAsync.getInstance().deleteFriend(jid,
 								IMDialogUtil.getProgressDialog(view.getContext(), "正在删除..."), "",
 								IMContactsListActivity.this);
 
@@ -210,7 +212,7 @@ public class IMContactsListActivity extends IMBaseActivity implements View.OnCli
 				});
 				builder.create().show();
 
-				return false;
+				return true;
 			}
 		});
 		al_view.setOnTouchingLetterChangedListener(this);

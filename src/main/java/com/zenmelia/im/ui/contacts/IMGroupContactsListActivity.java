@@ -99,7 +99,7 @@ public class IMGroupContactsListActivity extends IMBaseActivity implements View.
 	public void initViews() {
 		// The search header sits at list position 0, so every list position is one more than its
 		// index in alllistdata.
-		listview_all.addHeaderView(serchHeadView);
+		listview_all.addHeaderView(serchHeadView, null, false);
 		indexMap = new HashMap<String, Integer>();
 		indexchs = new ArrayList<String>();
 
@@ -120,21 +120,23 @@ public class IMGroupContactsListActivity extends IMBaseActivity implements View.
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, final View view, final int position, long id) {
+				// The jid is taken now: a roster change may reload the list while the dialog shows.
+				final String jid = alllistdata.get(position - 1).getRoster().getJid();
 				AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
-				builder.setTitle(IMStringUtil.getName(alllistdata.get(position - 1).getRoster().getJid()));
+				builder.setTitle(IMStringUtil.getName(jid));
 				String[] items = new String[] { "从好友列表中删除" };
 				builder.setItems(items, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Remembered so protocolSuccess knows which chat to delete once the server
 						// confirms.
-						deleteJid = alllistdata.get(position - 1).getRoster().getJid();
-						IMUseroperateAsync.getInstance().deleteFriend(alllistdata.get(position - 1).getRoster().getJid(),
+						deleteJid = jid;
+						IMUseroperateAsync.getInstance().deleteFriend(jid,
 								IMDialogUtil.getProgressDialog(view.getContext(), "正在删除..."), "",
 								IMGroupContactsListActivity.this);
 					}
 				});
 				builder.create().show();
-				return false;
+				return true;
 			}
 		});
 		al_view.setOnTouchingLetterChangedListener(this);

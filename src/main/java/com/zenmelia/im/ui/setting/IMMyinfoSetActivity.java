@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -214,7 +215,7 @@ public class IMMyinfoSetActivity extends IMBaseActivity implements
 			String Localpath = IMConfig.APPPATH + File.separator + System.currentTimeMillis() + ".jpg";
 			mCurrentPhotoFile = new File(Localpath);
 			Intent intent = new Intent(Intent.ACTION_PICK);
-			intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+			intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCurrentPhotoFile));
 			intent.putExtra("crop", "true");
 			intent.putExtra("aspectX", 1);// 裁剪框比例
@@ -244,20 +245,34 @@ public class IMMyinfoSetActivity extends IMBaseActivity implements
 			// 查询多媒体数据库
 			Cursor cursor = managedQuery(originalUri, proj, null, null, null);
 
-			// 获得用户选择的图片路径所在列的索引值
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			String path = null;
 			// 将光标移至开头 ，这个很重要，不小心很容易引起越界
-			cursor.moveToFirst();
-			// 最后根据索引值获取图片路径
-			File picked = new File(cursor.getString(column_index));
+			if (cursor != null && cursor.moveToFirst()) {
+				// 获得用户选择的图片路径所在列的索引值，最后根据索引值获取图片路径
+				path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+			}
+			File picked = path == null ? null : new File(path);
 			// Only an existing file is compressed (into the new mCurrentPhotoFile) and uploaded;
-			// otherwise the user sees a failure toast.
-			if (picked.exists()) {
+			// otherwise (no cursor, no path, no file) the user sees a failure toast.
+			if (picked != null && picked.exists()) {
                 new CompressTask(picked).execute();
             }else {
 				showToast("发送失败");
 			}
 		}
+	}
+
+	// The photo's file outlives this activity when Android recreates it during the capture.
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("mCurrentPhotoFile", mCurrentPhotoFile);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		mCurrentPhotoFile = (File) savedInstanceState.getSerializable("mCurrentPhotoFile");
 	}
 
 	/**

@@ -68,14 +68,15 @@ public class IMChatListAdapter extends IMBaseListAdapter<IMChatModel> {
 		holder.tv_name.setTag(chat.getFromjid());
 
 		// The callback reads the holder from the row's tag rather than capturing it, and writes
-		// only when the tag, the bitmap and the image view are all non-null.
+		// only when the tag, the bitmap and the image view are all non-null and the row still
+		// shows that jid.
 		imageload.loadBitMap(mList.get(position).getFromjid(), new IMAsyncImageLoader.ImageCallback() {
 
 			@Override
 			public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
 				if (itemview != null) {
 					ViewHolder temp = (ViewHolder) itemview.getTag();
-					if (temp != null && imageBitmap != null && temp.im_user_head != null) {
+					if (temp != null && imageBitmap != null && temp.im_user_head != null && imageUrl.equals(temp.tv_name.getTag())) {
 						temp.im_user_head.setImageBitmap(imageBitmap);
 					}
 				}

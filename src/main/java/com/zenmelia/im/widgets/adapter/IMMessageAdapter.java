@@ -403,9 +403,9 @@ public class IMMessageAdapter extends IMBaseListAdapter<IMChatMessageModel> {
 					longClick.textlongClickTouch(msg);
 				}
 			}
-			// Returning false leaves the long press unconsumed, so the view's click listener still
-			// runs when the finger lifts.
-			return false;
+			// The long press is consumed, so the view's click listener does not also run when the
+			// finger lifts.
+			return true;
 		}
 	};
 	
@@ -451,12 +451,11 @@ public class IMMessageAdapter extends IMBaseListAdapter<IMChatMessageModel> {
 			// Resize the bubble to fit the loaded image; sent and received bubbles differ only in padding
 			if (loadedImage != null && view != null) {   
 			    if(view.getId() == R.id.im_message_to){
-			    	// An image under 133x100 in either orientation keeps its own width in dp. Only
-			    	// the width is multiplied by density; the height gets just the 20dp padding
-			    	// added.
+			    	// An image under 133x100 in either orientation keeps its own size in dp, plus
+			    	// 25dp of width and 20dp of height for the padding.
 			    	if((loadedImage.getWidth() < 133 && loadedImage.getHeight() < 100) || (loadedImage.getWidth() < 100 && loadedImage.getHeight() < 133)){
 			    		view.setLayoutParams(new LinearLayout.LayoutParams((int)(loadedImage.getWidth()*mDensity+mDensity*25), 
-							    (int)(loadedImage.getHeight()+mDensity*20)));
+							    (int)(loadedImage.getHeight()*mDensity+mDensity*20)));
 			    	}else{
 			    		// Larger images are capped at 158dp wide (landscape) or 153dp tall
 			    		// (portrait), keeping the aspect ratio. For example, at density 2 a
@@ -480,7 +479,7 @@ public class IMMessageAdapter extends IMBaseListAdapter<IMChatMessageModel> {
 			    }else{
 			    	if((loadedImage.getWidth() < 133 && loadedImage.getHeight() < 100) || (loadedImage.getWidth() < 100 && loadedImage.getHeight() < 133)){
 			    		view.setLayoutParams(new LinearLayout.LayoutParams((int)(loadedImage.getWidth()*mDensity+mDensity*25), 
-							    (int)(loadedImage.getHeight()+mDensity*20)));
+							    (int)(loadedImage.getHeight()*mDensity+mDensity*20)));
 			    	}else{
 			    		if(loadedImage.getWidth() > loadedImage.getHeight()){
 			    			int h = (int)(158*mDensity*loadedImage.getHeight()/loadedImage.getWidth());

@@ -77,15 +77,17 @@ public class IMNewListAdapter extends IMBaseListAdapter<IMSubscriptionModel> {
         // previous item's avatar until the new bitmap arrives.
         holder.im_user_head.setImageResource(R.drawable.im_imapp_user_icon);
         final View itemview = rowView;
+        holder.tv_user_name.setTag(mList.get(position).getFromjid());
         imageload.loadBitMap(mList.get(position).getFromjid(),
                 new IMAsyncImageLoader.ImageCallback() {
                     @Override
                     public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
                         if (itemview != null) {
                             // The holder is read from the row view's tag when the callback runs,
-                            // not captured when the load starts.
+                            // not captured when the load starts; a row recycled since shows
+                            // another jid and keeps its own avatar.
                             ViewHolder temp = (ViewHolder) itemview.getTag();
-                            if (temp != null && imageBitmap != null && temp.im_user_head != null) {
+                            if (temp != null && imageBitmap != null && temp.im_user_head != null && imageUrl.equals(temp.tv_user_name.getTag())) {
                                 temp.im_user_head.setImageBitmap(imageBitmap);
                             }
                         }

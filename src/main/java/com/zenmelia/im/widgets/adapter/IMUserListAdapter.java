@@ -87,14 +87,16 @@ public class IMUserListAdapter extends IMBaseListAdapter<IMContactsModel> {
         // new one loads.
         holder.im_user_head.setImageResource(R.drawable.im_imapp_user_icon);
         final View itemview = rowView;
+        holder.tv_user_name.setTag(mList.get(position).getRoster().getJid());
         imageload.loadBitMap(mList.get(position).getRoster().getJid(),
                 new IMAsyncImageLoader.ImageCallback() {
                     @Override
                     public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
                         if (itemview != null) {
-                            // The holder is taken from the view's tag at callback time.
+                            // The holder is taken from the view's tag at callback time; a row
+                            // recycled since shows another jid and keeps its own avatar.
                             ViewHolder temp = (ViewHolder) itemview.getTag();
-                            if (temp != null && imageBitmap != null && temp.im_user_head != null) {
+                            if (temp != null && imageBitmap != null && temp.im_user_head != null && imageUrl.equals(temp.tv_user_name.getTag())) {
                                 temp.im_user_head.setImageBitmap(imageBitmap);
                             }
                         }

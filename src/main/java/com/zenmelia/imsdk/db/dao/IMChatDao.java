@@ -144,11 +144,11 @@ public class IMChatDao implements IMBaseDao<IMChatModel> {
             // Unread becomes the stored count plus the msgnum passed in (1 received, 0 sent). A new
             // row keeps the passed msgnum.
             t.setMsgnum(temp.getMsgnum() + t.getMsgnum());
-            // The stored nickname is kept only when the incoming one is empty. In every other case
-            // the nickname is rebuilt from the jid.
+            // An incoming nickname is kept; an empty one takes the stored nickname, or else the name
+            // from the jid.
             if (TextUtils.isEmpty(t.getNickname()) && !TextUtils.isEmpty(temp.getNickname())) {
                 t.setNickname(temp.getNickname());
-            } else {
+            } else if (TextUtils.isEmpty(t.getNickname())) {
                 t.setNickname(IMStringUtil.getName(t.getFromjid()));
             }
             mDataBase.update(TABLE_NAME, getContentValues(t), KEY_ID + " = ?",

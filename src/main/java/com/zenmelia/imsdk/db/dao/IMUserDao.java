@@ -103,21 +103,20 @@ public class IMUserDao implements IMBaseDao<IMUserModel> {
 	}
 
 	/**
-	 * Overwrites the row found for t's jid by its _id, or inserts one when none exists. The
-	 * nickname default is set on the loaded row, and the written values come from t as given. The
-	 * insert branch runs without a transaction.
+	 * Overwrites the row found for t's jid by its _id, or inserts one (as insert does) when none
+	 * exists. A t without a nickname keeps the stored one, or else gets the name from the jid.
 	 */
 	public void updataUser(SQLiteDatabase mDataBase, IMUserModel t) {
 		IMUserModel temp = getUser(mDataBase, t.getJid());
 		if (temp != null) {
-			if (temp.getNickName() == null) {
-				temp.setNickName(IMStringUtil.getName(t.getJid()));
+			if (t.getNickName() == null) {
+				t.setNickName(temp.getNickName() == null ? IMStringUtil.getName(t.getJid()) : temp.getNickName());
 			}
 			mDataBase.update(IMUserDao.TABLE_NAME, getContentValues(t),
 					IMUserDao.KEY_ID + " = ?",
 					new String[] { String.valueOf(temp.getId()) });
 		} else {
-			mDataBase.insert(IMUserDao.TABLE_NAME, null, getContentValues(t));
+			insert(mDataBase, t);
 		}
 	}
 
