@@ -133,12 +133,14 @@ public class IMChatTest {
 		String me = Host.newPhone(), friend = Host.newPhone(), xiao = Host.newPhone();
 		Host.register(me, PW);
 		peer = Host.peer(friend, PW);
+		VCard photo = new VCard();
+		photo.setAvatar(Host.png());
+		photo.save(peer);
 		send(me, "早上好");
 		long sent = System.currentTimeMillis();
 		named = Host.peer(xiao, PW);
 		VCard card = new VCard();
 		card.setNickName("小明同学");
-		card.setAvatar(Host.png());
 		card.save(named);
 		Thread.sleep(1000);
 		Message hello = new Message(jid(me), Message.Type.chat);
@@ -160,9 +162,9 @@ public class IMChatTest {
 		EditText field = (EditText) row(list, 0);
 		assertFalse("the search header is no row to tap", list.getAdapter().isEnabled(0));
 		assertTrue(host.await(() -> IMChatOperate.getInstance().getChatList("小明同学").size() == 1, 20000));
-		// Row 1 (小明同学) starts an avatar load; before its result runs, the row is reused for the friend, who has none.
-		View reused = row(list, 1);
-		list.getAdapter().getView(2, reused, list);
+		// Row 2 (the friend) starts an avatar load; before its result runs, the row is reused for 小明同学, who has none.
+		View reused = row(list, 2);
+		list.getAdapter().getView(1, reused, list);
 		assertEquals(R.drawable.im_imapp_user_icon, Host.headAfterLoads(reused));
 		for (int i = 0; i < 5; i++) {
 			host.step();
