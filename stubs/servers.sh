@@ -1,12 +1,14 @@
 #!/bin/bash
 # Starts/stops the servers the app talks to (run as root, from any cwd):
 #   the real XMPP server, Debian's prosody 0.12 with stubs/prosody.cfg.lua (+ stubs/mod_vcard_exists.lua), port 5222,
-#   and stubs/sms_gateway.py, the stand-in for the SMS gateway, port 80.
+#   and stubs/sms_gateway.py, the stand-in for the SMS gateway, HTTPS on port 443 with a certificate made here for
+#   www.sms-gateway.example, which the tests' JVM trusts through gateway.p12 (password changeit) in the work dir.
 # Usage: bash stubs/servers.sh start|stop    Work dir: ${STUBS_WORK:-/tmp/zenmelia-stubs} (data, certs, pids, logs)
 set -u
 export STUBS_DIR=$(cd "$(dirname "$0")" && pwd)
 export STUBS_WORK=${STUBS_WORK:-/tmp/zenmelia-stubs}
-export STUBS_C2S_PORT=${STUBS_C2S_PORT:-5222} SMS_GATEWAY_PORT=${SMS_GATEWAY_PORT:-80}
+export STUBS_C2S_PORT=${STUBS_C2S_PORT:-5222} SMS_GATEWAY_PORT=${SMS_GATEWAY_PORT:-443}
+export SMS_GATEWAY_CERT=$STUBS_WORK/gateway.crt SMS_GATEWAY_KEY=$STUBS_WORK/gateway.key
 
 up() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
 alive() { kill -0 "$(cat "$STUBS_WORK/$1.pid" 2>/dev/null)" 2>/dev/null; }
@@ -35,6 +37,12 @@ start)
 	fi
 	if ! alive prosody && ! up "$STUBS_C2S_PORT"; then
 		setsid nohup prosody -F --config "$STUBS_DIR/prosody.cfg.lua" >>prosody.out 2>&1 </dev/null &
+	fi
+	if [ ! -f gateway.p12 ]; then
+		openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=www.sms-gateway.example" \
+			-addext "subjectAltName=DNS:www.sms-gateway.example" -keyout gateway.key -out gateway.crt 2>/dev/null &&
+			keytool -importcert -noprompt -alias gateway -file gateway.crt -keystore gateway.p12 -storetype PKCS12 \
+				-storepass changeit >/dev/null 2>&1 || { echo "servers.sh: no certificate for the SMS gateway" >&2; exit 1; }
 	fi
 	if ! up "$SMS_GATEWAY_PORT"; then
 		setsid nohup "$(python3 -c 'import sys; print(sys.executable)')" "$STUBS_DIR/sms_gateway.py" >>sms_gateway.log 2>&1 </dev/null &

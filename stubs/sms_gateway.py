@@ -1,12 +1,13 @@
 #!/usr/bin/env python3
-"""Stand-in for the SMS gateway http://www.sms-gateway.example (the real one can't be had).
+"""Stand-in for the SMS gateway https://www.sms-gateway.example (the real one can't be had).
 
 GET /ws/sendValidMessage?appKey=..&phone=.. answers {"code":200,"serial_number":".."} for an 11-digit
 mainland mobile number and a given appKey, else {"code":400,"serial_number":""}; other paths 404.
 The would-be SMS (phone, code, serial) is printed instead of sent.
-Usage: python3 sms_gateway.py [port]   (or SMS_GATEWAY_PORT; default 80, on 127.0.0.1)
+Usage: python3 sms_gateway.py [port]   (or SMS_GATEWAY_PORT; default 443, on 127.0.0.1), serving TLS with the
+certificate and key in SMS_GATEWAY_CERT and SMS_GATEWAY_KEY (servers.sh makes them).
 """
-import json, os, random, re, sys, uuid
+import json, os, random, re, ssl, sys, uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
 
@@ -33,5 +34,9 @@ class Handler(BaseHTTPRequestHandler):
 
 
 if __name__ == "__main__":
-    port = int(sys.argv[1] if len(sys.argv) > 1 else os.environ.get("SMS_GATEWAY_PORT", 80))
-    ThreadingHTTPServer(("127.0.0.1", port), Handler).serve_forever()
+    port = int(sys.argv[1] if len(sys.argv) > 1 else os.environ.get("SMS_GATEWAY_PORT", 443))
+    server = ThreadingHTTPServer(("127.0.0.1", port), Handler)
+    tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    tls.load_cert_chain(os.environ["SMS_GATEWAY_CERT"], os.environ["SMS_GATEWAY_KEY"])
+    server.socket = tls.wrap_socket(server.socket, server_side=True)
+    server.serve_forever()

@@ -6,7 +6,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -15,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
  * follows it until its screen settles, prints that screen with its title and writes a screenshot
  * to target/screenshot.png. Not a test: surefire runs it only when named (-Dtest=AppStart).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {

@@ -39,10 +39,14 @@ import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -315,6 +319,22 @@ public class Host {
 	/** A fresh 11-digit mobile number, used as account name. */
 	public static String newPhone() {
 		return "13" + String.format("%09d", (long) (Math.random() * 1e9));
+	}
+
+	/**
+	 * Robolectric with the whole Apache HTTP client from httpclient (before android-all on the class path), as the
+	 * platform's client would be: android-all holds a few of its classes, the SSL socket factory among them, whose mix
+	 * with httpclient's breaks HTTPS. Every test class runs with it, since Robolectric's sandboxes are shared.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http").build();
+		}
 	}
 
 	/**

@@ -45,14 +45,13 @@ import org.jivesoftware.smack.packet.Registration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1-4 and log out: start, log in, register with SMS code, reset password, log out and close. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class IMAccountTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();

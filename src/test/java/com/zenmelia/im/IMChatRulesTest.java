@@ -21,11 +21,10 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The rules the chat jobs rest on: conversation and message tables, faces in text. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class IMChatRulesTest {
 
 	private static final String A = "a@sissi.pw", B = "b@sissi.pw";

@@ -53,14 +53,13 @@ import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 /** Jobs 5, 6 and 15: chat list, text chat with faces, server time receipt. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class IMChatTest {
 
 	private static final String PW = "secret";

@@ -21,11 +21,10 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The rules the contacts jobs rest on: index letters and the roster, group and request tables. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class IMContactsRulesTest {
 
 	private static final String ME = "me@sissi.pw";

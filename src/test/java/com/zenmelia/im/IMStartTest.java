@@ -10,10 +10,9 @@ import com.zenmelia.imsdk.service.ImPacketListenerService;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Job 1: the launcher screen starts the IM and opens login or the chat list. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class IMStartTest {
 
 	private Host host;

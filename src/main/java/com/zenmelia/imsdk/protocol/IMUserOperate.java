@@ -808,7 +808,7 @@ public class IMUserOperate {
 	 * @param phone
 	 */
 	public IMCodeModel getCode(String appkey, String phone) {
-		String httpUrl = "http://www.sms-gateway.example/ws/sendValidMessage?appKey="
+		String httpUrl = "https://www.sms-gateway.example/ws/sendValidMessage?appKey="
 				+ appkey + "&phone=" + phone;
 		HttpGet httpRequest = new HttpGet(httpUrl);
 		HttpClient httpclient = new DefaultHttpClient();
