@@ -25,6 +25,7 @@ start)
 		apt-get install -y -qq prosody >/dev/null || { apt-get update -qq && apt-get install -y -qq prosody >/dev/null; }
 	fi
 	command -v python3 >/dev/null || apt-get install -y -qq python3 >/dev/null
+	command -v openssl >/dev/null || apt-get install -y -qq openssl >/dev/null
 	mkdir -p "$STUBS_WORK/data" "$STUBS_WORK/certs" && cd "$STUBS_WORK" || exit 1
 	if up "$STUBS_C2S_PORT" && ! alive prosody; then
 		# e.g. the system prosody Debian's package starts on install: it holds the port with another config
