@@ -221,6 +221,12 @@ public class IMExhibitionView extends ImageView {
 			pointFlag = true;
 			mLastSpace = space;
 			break;
+		case MotionEvent.ACTION_POINTER_UP:
+			// With one finger left, it pans on from where it stands.
+			pointFlag = e.getPointerCount() > 2;
+			mLastX = e.getX(e.getActionIndex() == 0 ? 1 : 0);
+			mLastY = e.getY(e.getActionIndex() == 0 ? 1 : 0);
+			break;
 		case MotionEvent.ACTION_DOWN:
 			// Touch point in bitmap pixels: distance from the left and top image edges divided by
 			// the current scale.

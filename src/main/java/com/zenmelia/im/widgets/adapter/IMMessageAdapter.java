@@ -348,6 +348,14 @@ public class IMMessageAdapter extends IMBaseListAdapter<IMChatMessageModel> {
 				}
 
 				mPlayer = new MediaPlayer();
+				// A clip that has played to its end gives its player back.
+				mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+						mPlayer = null;
+					}
+				});
 				try {
 					mPlayer.setDataSource(msg.getFile());
 					mPlayer.prepare();
