@@ -277,14 +277,20 @@ public class Host {
 		return connection;
 	}
 
-	/** Registers an account on the XMPP server, as another client would. */
+	/**
+	 * Registers an account on the XMPP server, as another client would. The connection ends on a thread of its own: now
+	 * and then Smack 3.2.1's disconnect waits for the server to close the stream, which prosody does to an unauthenticated
+	 * one only after five minutes.
+	 */
 	public static void register(String name, String password) throws Exception {
 		XMPPConnection connection = new XMPPConnection(new ConnectionConfiguration("sissi.pw", 5222, "sissi.pw"));
 		connection.connect();
 		try {
 			connection.getAccountManager().createAccount(name, password);
 		} finally {
-			connection.disconnect();
+			Thread quit = new Thread(connection::disconnect);
+			quit.setDaemon(true);
+			quit.start();
 		}
 	}
 
