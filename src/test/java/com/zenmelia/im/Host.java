@@ -39,6 +39,7 @@ import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smackx.packet.VCard;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
@@ -308,11 +309,13 @@ public class Host {
 		return file;
 	}
 
-	/** A small PNG picture, for a vCard avatar. */
-	public static byte[] png() {
+	/** Saves a small PNG picture as the user's vCard avatar. */
+	public static void avatar(XMPPConnection user) throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-		return png.toByteArray();
+		VCard card = new VCard();
+		card.setAvatar(png.toByteArray());
+		card.save(user);
 	}
 
 	/** Waits for the avatar loads, runs their results, then names the resource that the row's head shows (-1 for a bitmap). */

@@ -132,9 +132,7 @@ public class IMChatTest {
 		String me = Host.newPhone(), friend = Host.newPhone(), xiao = Host.newPhone();
 		Host.register(me, PW);
 		peer = Host.peer(friend, PW);
-		VCard photo = new VCard();
-		photo.setAvatar(Host.png());
-		photo.save(peer);
+		Host.avatar(peer);
 		send(me, "早上好");
 		long sent = System.currentTimeMillis();
 		named = Host.peer(xiao, PW);

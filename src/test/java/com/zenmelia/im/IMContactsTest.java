@@ -79,7 +79,7 @@ public class IMContactsTest {
 		befriend(desk, zhang, "安琪", "[work]Team", "Family");
 		befriend(desk, num, null);
 		desk.disconnect();
-		avatar(bob);
+		Host.avatar(bob);
 		host = Host.launchAs(me, PW);
 		host.awaitScreen(IMChatListActivity.class);
 		bob.getChatManager().createChat(jid(me), null).sendMessage("hi");
@@ -184,7 +184,7 @@ public class IMContactsTest {
 		host.click(R.id.ll_menu2);
 		ListView groups = host.awaitScreen(IMContactsListActivity.class).findViewById(R.id.listview_group);
 		XMPPConnection ann = peer(a), carl = peer(c);
-		avatar(ann);
+		Host.avatar(ann);
 		send(ann, Presence.Type.subscribe, jid(me));
 		send(carl, Presence.Type.subscribe, jid(me));
 		assertTrue(until(() -> "2".equals(text(groups, 0, R.id.tv_new_number))));
@@ -243,13 +243,6 @@ public class IMContactsTest {
 			RosterEntry entry = desk.getRoster().getEntry(peerJid);
 			return entry != null && entry.getType() == RosterPacket.ItemType.to;
 		}));
-	}
-
-	/** Saves a small picture as the user's vCard avatar. */
-	private static void avatar(XMPPConnection user) throws Exception {
-		VCard card = new VCard();
-		card.setAvatar(Host.png());
-		card.save(user);
 	}
 
 	private static void assertDefaultHead(View row) {
