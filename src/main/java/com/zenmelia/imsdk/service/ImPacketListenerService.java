@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.IBinder;
 import android.util.Log;
@@ -139,7 +140,7 @@ public class ImPacketListenerService extends Service {
 	private void initNetWorkListener() {
 		// The receiver only logs the connection state.
 		getApplicationContext().registerReceiver(netWorkReceiver,
-				new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+				new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	@Override

@@ -36,6 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zenmelia.im.IMBaseActivity;
+import com.zenmelia.im.IMBoradcastContent;
 import com.zenmelia.im.IMConfig;
 import com.zenmelia.im.R;
 import com.zenmelia.im.utils.IMDialogUtil;
@@ -218,8 +219,8 @@ public class IMChatActivity extends IMBaseActivity implements
 		}, 10);
 		updataUserState();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.zenmelia.im.sissi.pw.chat_message");
-		intentFilter.addAction("com.zenmelia.im.sissi.pw.user_state");
+		intentFilter.addAction(IMBoradcastContent.ACTION_CHAT_MESSAGE);
+		intentFilter.addAction(IMBoradcastContent.ACTION_USER_STATE);
 		// Unregistered in onDestroy; a receiver is registered only once per activity.
 		registerReceiver(messagereceive, intentFilter);
 	}
@@ -244,9 +245,9 @@ public class IMChatActivity extends IMBaseActivity implements
 		public void onReceive(Context context, Intent intent) {
 			// A user_state broadcast only refreshes the title; a chat_message broadcast reloads
 			// the list and scrolls to the newest row.
-			if (intent.getAction().equals("com.zenmelia.im.sissi.pw.user_state")) {
+			if (intent.getAction().equals(IMBoradcastContent.ACTION_USER_STATE)) {
 				updataUserState();
-			} else if (intent.getAction().equals("com.zenmelia.im.sissi.pw.chat_message")) {
+			} else if (intent.getAction().equals(IMBoradcastContent.ACTION_CHAT_MESSAGE)) {
 				initData();
 				listview_chat.setSelection(listview_chat.getBottom());
 			}

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenmelia.im.IMBaseActivity;
+import com.zenmelia.im.IMBoradcastContent;
 import com.zenmelia.im.R;
 import com.zenmelia.im.widgets.IMMenuBar;
 import com.zenmelia.im.widgets.IMPullToRefreshView;
@@ -56,7 +57,7 @@ public class IMChatListActivity extends IMBaseActivity {
 		initTitleBar(getStringFromName("im_chats_list"));
 		titlebar.hideLeftText();
 		menubar = new IMMenuBar(this);
-		menubar.showMenu(1);
+		menubar.showMenu(IMMenuBar.MENU_1);
 		pull_chat_refresh_view = (IMPullToRefreshView) findViewById(R.id.pull_chatlist_refresh_view);
 		pull_chat_refresh_view.disableScroolUp();
 		listview_chat = (ListView) findViewById(R.id.listview_chat);
@@ -138,7 +139,7 @@ public class IMChatListActivity extends IMBaseActivity {
 		});
 		updata();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.zenmelia.im.sissi.pw.chat_message");
+		intentFilter.addAction(IMBoradcastContent.ACTION_CHAT_MESSAGE);
 		// Both receivers registered here are unregistered in onDestroy. unregisterReceiver throws
 		// IllegalArgumentException for a receiver that was never registered, so both registrations
 		// must keep running.

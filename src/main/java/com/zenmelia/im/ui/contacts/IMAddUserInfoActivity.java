@@ -109,7 +109,7 @@ public class IMAddUserInfoActivity extends IMBaseActivity implements View.OnClic
             try {
                 // ACTION_CALL dials without confirmation and needs the CALL_PHONE permission. A
                 // SecurityException is caught below and shown as a toast.
-                Intent phoneIntent = new Intent("android.intent.action.CALL",
+                Intent phoneIntent = new Intent(Intent.ACTION_CALL,
                         Uri.parse("tel:" + tv_user_phone.getText().toString()));
                 // 启动
                 startActivity(phoneIntent);

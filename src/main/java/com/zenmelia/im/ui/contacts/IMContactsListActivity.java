@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zenmelia.im.IMBaseActivity;
+import com.zenmelia.im.IMBoradcastContent;
 import com.zenmelia.im.R;
 import com.zenmelia.im.model.IMContactsModel;
 import com.zenmelia.im.ui.chat.IMChatActivity;
@@ -85,7 +86,7 @@ public class IMContactsListActivity extends IMBaseActivity implements View.OnCli
 		titlebar.getRightText().setOnClickListener(this);
 
 		menubar = new IMMenuBar(this);
-		menubar.showMenu(2);
+		menubar.showMenu(IMMenuBar.MENU_2);
 
 		tv_group = (TextView) findViewById(R.id.tv_group);
 		tv_all = (TextView) findViewById(R.id.tv_all);
@@ -116,8 +117,7 @@ public class IMContactsListActivity extends IMBaseActivity implements View.OnCli
 					InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(
 							Context.INPUT_METHOD_SERVICE);
 					if (imm.isActive()) {
-						// The flag value 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-						imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 2);
+						imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					}
 					updataAllFriendsData();
 				} else {
@@ -218,8 +218,8 @@ public class IMContactsListActivity extends IMBaseActivity implements View.OnCli
 		al_view.setOnTouchingLetterChangedListener(this);
 
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.zenmelia.im.sissi.pw.roster");
-		intentFilter.addAction("com.zenmelia.im.sissi.pw.subscribe");
+		intentFilter.addAction(IMBoradcastContent.ACTION_ROSTER);
+		intentFilter.addAction(IMBoradcastContent.ACTION_RESENCE_SUBSCRIBE);
 
 		// This registration is paired with the unregisterReceiver call in onDestroy.
 		registerReceiver(contactsreceive, intentFilter);
@@ -272,10 +272,10 @@ public class IMContactsListActivity extends IMBaseActivity implements View.OnCli
 			String action = intent.getAction();
 			// A roster change rebuilds both lists. A subscribe event only updates the request
 			// count on row 0.
-			if (action.equals("com.zenmelia.im.sissi.pw.roster")) {
+			if (action.equals(IMBoradcastContent.ACTION_ROSTER)) {
 				updataGroupData();
 				updataAllFriendsData();
-			} else if (action.equals("com.zenmelia.im.sissi.pw.subscribe")) {
+			} else if (action.equals(IMBoradcastContent.ACTION_RESENCE_SUBSCRIBE)) {
 				updataNewFriends();
 			}
 		}

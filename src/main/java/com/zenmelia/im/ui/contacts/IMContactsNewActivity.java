@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.zenmelia.im.IMBaseActivity;
+import com.zenmelia.im.IMBoradcastContent;
 import com.zenmelia.im.R;
 import com.zenmelia.im.utils.IMDialogUtil;
 import com.zenmelia.im.widgets.adapter.IMNewListAdapter;
@@ -51,7 +52,7 @@ public class IMContactsNewActivity extends IMBaseActivity implements View.OnClic
 		listview.setAdapter(adapter);
 		updata();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.zenmelia.im.sissi.pw.subscribe");
+		intentFilter.addAction(IMBoradcastContent.ACTION_RESENCE_SUBSCRIBE);
 		// This registration is paired with the unregisterReceiver call in onDestroy.
 		registerReceiver(contactsreceive, intentFilter);
 	}

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zenmelia.im.IMBaseActivity;
+import com.zenmelia.im.IMBoradcastContent;
 import com.zenmelia.im.R;
 import com.zenmelia.im.model.IMContactsModel;
 import com.zenmelia.im.ui.chat.IMChatActivity;
@@ -67,7 +68,7 @@ public class IMGroupContactsListActivity extends IMBaseActivity implements View.
 		initTitleBar(groupdata.getDisname());
 		titlebar.hideLeftText();
 		menubar = new IMMenuBar(this);
-		menubar.showMenu(2);
+		menubar.showMenu(IMMenuBar.MENU_2);
 
 		listview_all = (ListView) findViewById(R.id.listview_all);
 		al_view = (IMAlphabetView) findViewById(R.id.al_view);
@@ -141,8 +142,8 @@ public class IMGroupContactsListActivity extends IMBaseActivity implements View.
 		});
 		al_view.setOnTouchingLetterChangedListener(this);
 		IntentFilter mFilter = new IntentFilter();
-		mFilter.addAction("com.zenmelia.im.sissi.pw.roster");
-		mFilter.addAction("com.zenmelia.im.sissi.pw.subscribe");
+		mFilter.addAction(IMBoradcastContent.ACTION_ROSTER);
+		mFilter.addAction(IMBoradcastContent.ACTION_RESENCE_SUBSCRIBE);
 	}
 
 	@Override

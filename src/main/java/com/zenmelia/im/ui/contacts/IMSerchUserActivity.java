@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.zenmelia.im.IMBaseActivity;
+import com.zenmelia.im.IMConfig;
 import com.zenmelia.im.R;
 import com.zenmelia.im.utils.IMDialogUtil;
 import com.zenmelia.im.utils.IMStringUtil;
@@ -54,7 +55,7 @@ public class IMSerchUserActivity extends IMBaseActivity implements View.OnClickL
 				&& IMStringUtil.getName(IMUserOperate.getInstance().getNowUser()).equals(et_username.getText().toString())) {
 			showToast("你不能添加自己到通讯录");
 		} else {
-			SerchUserTask serchTask = new SerchUserTask(et_username.getText().toString() + "@" + "sissi.pw",
+			SerchUserTask serchTask = new SerchUserTask(et_username.getText().toString() + "@" + IMConfig.SERVE_IMDOMAIN,
 					IMDialogUtil.getProgressDialog(this, "正在搜索..."));
 			serchTask.execute();
 		}

@@ -43,7 +43,7 @@ public class IMSettingActivity extends IMBaseActivity implements View.OnClickLis
         initTitleBar(getStringFromName("im_setting"));
         titlebar.hideLeftText();
         menubar = new IMMenuBar(this);
-        menubar.showMenu(3);
+        menubar.showMenu(IMMenuBar.MENU_3);
         rl_system_set = (RelativeLayout) findViewById(R.id.rl_system_set);
         tv_system_set_name = (TextView) findViewById(R.id.tv_system_set_name);
         tv_system_set_name.setText(getStringFromName("im_system_set"));

@@ -2,6 +2,7 @@ package com.zenmelia.im.widgets.adapter;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +34,7 @@ public class IMMenuGroupPageAdapter extends PagerAdapter implements AdapterView.
 
 	public IMMenuGroupPageAdapter(Activity context, MenuSelectBack selectMenu) {
 		this.context = context;
-		this.mInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		this.mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.selectMenu = selectMenu;
 		
 		// The context must be an IMBaseActivity, or these casts throw.

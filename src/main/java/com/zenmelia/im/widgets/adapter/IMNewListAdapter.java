@@ -2,6 +2,7 @@ package com.zenmelia.im.widgets.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -99,10 +100,10 @@ public class IMNewListAdapter extends IMBaseListAdapter<IMSubscriptionModel> {
         // previous item left on tv_state.
         if (mList.get(position).getState().equals("wait")) {
             holder.tv_state.setBackgroundResource(R.drawable.im_imapp_new_accept_bt);
-            holder.tv_state.setTextColor(0xFFFFFFFF);
+            holder.tv_state.setTextColor(Color.WHITE);
             holder.tv_state.setText(activity.getStringFromName("im_add"));
         } else {
-            holder.tv_state.setBackgroundColor(0x00000000);
+            holder.tv_state.setBackgroundColor(Color.TRANSPARENT);
             holder.tv_state.setTextColor(activity.getResources().getColor(R.color.im_color_808080));
             holder.tv_state.setText(activity.getStringFromName("im_added"));
         }
