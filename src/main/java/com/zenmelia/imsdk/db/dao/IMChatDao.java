@@ -55,7 +55,7 @@ public class IMChatDao implements IMBaseDao<IMChatModel> {
      * the unread count.
      */
     public static final SQLiteTable TABLE = new SQLiteTable(
-            TABLE_NAME, new SQLiteColumn[]{
+            TABLE_NAME,
             new SQLiteColumn(KEY_ID, "INTEGER", "primary key autoincrement"),
             new SQLiteColumn(KEY_JID, "TEXT"),
             new SQLiteColumn(KEY_OWNER, "TEXT"),
@@ -63,8 +63,7 @@ public class IMChatDao implements IMBaseDao<IMChatModel> {
             new SQLiteColumn(KEY_NUM, "INTEGER"),
             new SQLiteColumn(KEY_MSG, "TEXT"),
             new SQLiteColumn(KEY_TIME, "TEXT"),
-            new SQLiteColumn(KEY_NICKNAME, "TEXT")
-    });
+            new SQLiteColumn(KEY_NICKNAME, "TEXT"));
 
     /**
      * 转换
@@ -259,11 +258,11 @@ public class IMChatDao implements IMBaseDao<IMChatModel> {
         // non-null nickname. Results are ordered newest first.
         Cursor cursor = mDataBase.rawQuery("SELECT * FROM " + TABLE_NAME
                 + " WHERE " + KEY_OWNER + "=? and " + KEY_NICKNAME + " like ?  ORDER BY " + KEY_TIME + " desc",
-                new String[]{String.valueOf(IMStringUtil.fromtJid(ownerid)), "%" + key + "%"});
+                new String[]{IMStringUtil.fromtJid(ownerid), "%" + key + "%"});
 
         List<IMChatModel> resList = new ArrayList<IMChatModel>();
         cursor.moveToFirst();
-        while (cursor.isAfterLast() == false) {
+        while (!cursor.isAfterLast()) {
             resList.add(loadFromCursor(cursor));
             cursor.moveToNext();
         }
@@ -283,7 +282,7 @@ public class IMChatDao implements IMBaseDao<IMChatModel> {
         // Counts conversations that have unread messages, not the total number of unread messages.
         Cursor cursor = mDataBase.rawQuery("SELECT * FROM " + TABLE_NAME
                 + " WHERE " + KEY_OWNER + "=? and " + KEY_NUM + ">'0' and " + KEY_NICKNAME + " like ?",
-                new String[]{String.valueOf(IMStringUtil.fromtJid(ownerid)), "%" + key + "%"});
+                new String[]{IMStringUtil.fromtJid(ownerid), "%" + key + "%"});
 
         int num = cursor.getCount();
         cursor.close();

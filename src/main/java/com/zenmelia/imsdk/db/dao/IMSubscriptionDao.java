@@ -20,12 +20,11 @@ public class IMSubscriptionDao implements IMBaseDao<IMSubscriptionModel> {
 	private static final String TABLE_NAME = "presencesub";
 	// 带有type类型的标示
 	public static final SQLiteTable TABLE = new SQLiteTable(TABLE_NAME,
-			new SQLiteColumn[] {
 			new SQLiteColumn(IMSubscriptionDao.KEY_ID, "INTEGER", "primary key autoincrement"),
 			new SQLiteColumn(IMSubscriptionDao.KEY_TYPE, "TEXT"),
 			new SQLiteColumn(IMSubscriptionDao.KEY_FROM, "TEXT"),
 			new SQLiteColumn(IMSubscriptionDao.KEY_OWNER, "TEXT"),
-			new SQLiteColumn(IMSubscriptionDao.KEY_STATE, "TEXT") });
+			new SQLiteColumn(IMSubscriptionDao.KEY_STATE, "TEXT"));
 	/**
 	 * These are compile-time constants, so TABLE above already sees their values. If they became
 	 * non-constant expressions, TABLE would be built while they are still null.

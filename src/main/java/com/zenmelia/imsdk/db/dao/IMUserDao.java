@@ -17,14 +17,13 @@ public class IMUserDao implements IMBaseDao<IMUserModel> {
 
 	private static final String TABLE_NAME = "im_user";
 	public static final SQLiteTable TABLE = new SQLiteTable(TABLE_NAME,
-			new SQLiteColumn[] {
 			new SQLiteColumn(IMUserDao.KEY_ID, "INTEGER", "primary key autoincrement"),
 			new SQLiteColumn(IMUserDao.KEY_JID, "TEXT"),
 			new SQLiteColumn(IMUserDao.KEY_PHOTO, "TEXT"),
 			new SQLiteColumn(IMUserDao.KEY_NICKNNAME, "TEXT"),
 			new SQLiteColumn(IMUserDao.KEY_TEL, "TEXT"),
 			new SQLiteColumn(IMUserDao.KEY_DESC, "TEXT"),
-			new SQLiteColumn(IMUserDao.KEY_LOCAL, "TEXT") });
+			new SQLiteColumn(IMUserDao.KEY_LOCAL, "TEXT"));
 	/**
 	 * These are compile-time constants, so TABLE above already sees their values instead of null.
 	 */

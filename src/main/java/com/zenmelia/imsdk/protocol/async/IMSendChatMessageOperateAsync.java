@@ -47,7 +47,7 @@ public class IMSendChatMessageOperateAsync {
 		// A new task for every send, because an AsyncTask instance can be executed only once.
 		IMChatTask chatTask = new IMChatTask(friendjid, chat, message);
 		chatTask.initSetCallBack(callbackid, callback);
-		chatTask.execute(new Void[] {});
+		chatTask.execute();
 	}
 	
 	/**
@@ -60,6 +60,6 @@ public class IMSendChatMessageOperateAsync {
 	public void sendmessgae(String message, Dialog dialog, String callbackid, IMProtocolCallBack callback) {
 		IMChatTask chatTask = new IMChatTask(chat, message, dialog);
 		chatTask.initSetCallBack(callbackid, callback);
-		chatTask.execute(new Void[] {});
+		chatTask.execute();
 	}
 }

@@ -68,7 +68,7 @@ public class IMUseroperateAsync {
 		loginTask.initSetCallBack(callbackid, callback);
 		// execute must be called on the main thread, because onPreExecute shows the dialog and
 		// fires protocolStart there.
-		loginTask.execute(new Void[] {});
+		loginTask.execute();
 	}
 	
 	/**
@@ -84,7 +84,7 @@ public class IMUseroperateAsync {
 		// whether the login succeeded or failed.
 		IMLoginTask loginTask = new IMLoginTask(username, pswd, dialog);
 		loginTask.initSetCallBack(callbackid, callback);
-		loginTask.execute(new Void[] {});
+		loginTask.execute();
 	}
 	
 	/**
@@ -93,8 +93,8 @@ public class IMUseroperateAsync {
 	 * @param callback
 	 */
 	public void logoff(String callbackid, IMProtocolCallBack callback) {
-		// The cast selects the Dialog overload. A null dialog only means no wait dialog is shown.
-		logoff((Dialog) null, callbackid, callback);
+		// A null dialog only means no wait dialog is shown.
+		logoff(null, callbackid, callback);
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class IMUseroperateAsync {
 	public void logoff(Dialog dialog, String callbackid, IMProtocolCallBack callback) {
 		IMLogoutTask logoutTask = new IMLogoutTask(dialog);
 		logoutTask.initSetCallBack(callbackid, callback);
-		logoutTask.execute(new Void[] {});
+		logoutTask.execute();
 	}
 	
 	/**
@@ -119,7 +119,7 @@ public class IMUseroperateAsync {
 	public void rigist(String username, String pswd, String callbackid, IMProtocolCallBack callback) {
 		IMRegistTask registTask = new IMRegistTask(username, pswd);
 		registTask.initSetCallBack(callbackid, callback);
-		registTask.execute(new Void[] {});
+		registTask.execute();
 	}
 	
 	/**
@@ -133,7 +133,7 @@ public class IMUseroperateAsync {
 	public void rigist(String username, String pswd, Map<String, String> attributes, String callbackid, IMProtocolCallBack callback) {
 		IMRegistTask registTask = new IMRegistTask(username, pswd, attributes);
 		registTask.initSetCallBack(callbackid, callback);
-		registTask.execute(new Void[] {});
+		registTask.execute();
 	}
 	
 	/**
@@ -149,7 +149,7 @@ public class IMUseroperateAsync {
 		// registration fields.
 		IMRegistTask registTask = new IMRegistTask(username, pswd, null, dialog);
 		registTask.initSetCallBack(callbackid, callback);
-		registTask.execute(new Void[] {});
+		registTask.execute();
 	}
 	
 	/**
@@ -164,7 +164,7 @@ public class IMUseroperateAsync {
 	public void rigist(String username, String pswd, Map<String, String> attributes, Dialog dialog, String callbackid, IMProtocolCallBack callback) {
 		IMRegistTask registTask = new IMRegistTask(username, pswd, attributes, dialog);
 		registTask.initSetCallBack(callbackid, callback);
-		registTask.execute(new Void[] {});
+		registTask.execute();
 	}
 	
 	/**
@@ -176,7 +176,7 @@ public class IMUseroperateAsync {
 	public void acceptSubscrib(String jid, String callbackid, IMProtocolCallBack callback) {
 		IMAcceptTask acceptTask = new IMAcceptTask(jid);
 		acceptTask.initSetCallBack(callbackid, callback);
-		acceptTask.execute(new Void[] {});
+		acceptTask.execute();
 	}
 	
 	/**
@@ -189,7 +189,7 @@ public class IMUseroperateAsync {
 	public void acceptSubscrib(String jid, Dialog dialog, String callbackid, IMProtocolCallBack callback) {
 		IMAcceptTask acceptTask = new IMAcceptTask(jid, dialog);
 		acceptTask.initSetCallBack(callbackid, callback);
-		acceptTask.execute(new Void[] {});
+		acceptTask.execute();
 	}
 	
 	/**
@@ -202,7 +202,7 @@ public class IMUseroperateAsync {
 		// The null dialog means the rejection runs without a wait dialog.
 		IMRejectTask rejectTask = new IMRejectTask(jid, null);
 		rejectTask.initSetCallBack(callbackid, callback);
-		rejectTask.execute(new Void[] {});
+		rejectTask.execute();
 	}
 	
 	/**
@@ -215,7 +215,7 @@ public class IMUseroperateAsync {
 	public void rejectSubscrib(String jid, Dialog dialog, String callbackid, IMProtocolCallBack callback) {
 		IMRejectTask rejectTask = new IMRejectTask(jid, dialog);
 		rejectTask.initSetCallBack(callbackid, callback);
-		rejectTask.execute(new Void[] {});
+		rejectTask.execute();
 	}
 	
 	/**
@@ -243,7 +243,7 @@ public class IMUseroperateAsync {
 	public void addFriend(String jid, String name, String[] groups, Dialog dialog, String callbackid, IMProtocolCallBack callback) {
 		IMAddFriendTask addFriendTask = new IMAddFriendTask(jid, name, groups, dialog);
 		addFriendTask.initSetCallBack(callbackid, callback);
-		addFriendTask.execute(new Void[] {});
+		addFriendTask.execute();
 	}
 	
 	/**
@@ -258,7 +258,7 @@ public class IMUseroperateAsync {
 		String jid = name + "@" + ImPacketListenerService.getInstance().getImDomain();
 		IMAddFriendTask addFriendTask = new IMAddFriendTask(jid, name, groups, dialog);
 		addFriendTask.initSetCallBack(callbackid, callback);
-		addFriendTask.execute(new Void[] {});
+		addFriendTask.execute();
 	}
 	
 	/**
@@ -272,7 +272,7 @@ public class IMUseroperateAsync {
 		// progress.
 		IMDeleteFriendTask deleteTask = new IMDeleteFriendTask(jid);
 		deleteTask.initSetCallBack(callbackid, callback);
-		deleteTask.execute(new Void[] {});
+		deleteTask.execute();
 	}
 	
 	/**
@@ -285,7 +285,7 @@ public class IMUseroperateAsync {
 	public void deleteFriend(String jid, Dialog dialog, String callbackid, IMProtocolCallBack callback) {
 		IMDeleteFriendTask deleteTask = new IMDeleteFriendTask(jid, dialog);
 		deleteTask.initSetCallBack(callbackid, callback);
-		deleteTask.execute(new Void[] {});
+		deleteTask.execute();
 	}
 	
 	/**
@@ -299,7 +299,7 @@ public class IMUseroperateAsync {
 		// does not already show a "to" or "both" subscription.
 		IMAcceptAndAddTask addTask = new IMAcceptAndAddTask(jid);
 		addTask.initSetCallBack(callbackid, callback);
-		addTask.execute(new Void[] {});
+		addTask.execute();
 	}
 	
 	/**
@@ -312,7 +312,7 @@ public class IMUseroperateAsync {
 	public void acceptSubAndAdd(String jid, Dialog dialog, String callbackid, IMProtocolCallBack callback) {
 		IMAcceptAndAddTask addTask = new IMAcceptAndAddTask(jid, dialog);
 		addTask.initSetCallBack(callbackid, callback);
-		addTask.execute(new Void[] {});
+		addTask.execute();
 	}
 	
 	/**
@@ -323,7 +323,7 @@ public class IMUseroperateAsync {
 	public void refreshRoster(String callbackid, IMProtocolCallBack callback) {
 		IMRefreshRosterTask refreshTask = new IMRefreshRosterTask();
 		refreshTask.initSetCallBack(callbackid, callback);
-		refreshTask.execute(new Void[] {});
+		refreshTask.execute();
 	}
 	
 	/**
@@ -335,7 +335,7 @@ public class IMUseroperateAsync {
 	public void refreshRoster(Dialog dialog, String callbackid, IMProtocolCallBack callback) {
 		IMRefreshRosterTask refreshTask = new IMRefreshRosterTask(dialog);
 		refreshTask.initSetCallBack(callbackid, callback);
-		refreshTask.execute(new Void[] {});
+		refreshTask.execute();
 	}
 	
 	/**
@@ -347,7 +347,7 @@ public class IMUseroperateAsync {
 	public void updataHead(File file, String callbackid, IMProtocolCallBack callback) {
 		IMUpdataHeadTask updataTask = new IMUpdataHeadTask(file);
 		updataTask.initSetCallBack(callbackid, callback);
-		updataTask.execute(new Void[] {});
+		updataTask.execute();
 	}
 	
 	/**
@@ -360,7 +360,7 @@ public class IMUseroperateAsync {
 	public void updataHead(File file, Dialog dialog, String callbackid, IMProtocolCallBack callback) {
 		IMUpdataHeadTask updataTask = new IMUpdataHeadTask(file, dialog);
 		updataTask.initSetCallBack(callbackid, callback);
-		updataTask.execute(new Void[] {});
+		updataTask.execute();
 	}
 
 	/**
@@ -372,7 +372,7 @@ public class IMUseroperateAsync {
 	public void updataNickName(String nickname, String callbackid, IMProtocolCallBack callback) {
 		IMUpdataNickNameTask updataTask = new IMUpdataNickNameTask(nickname);
 		updataTask.initSetCallBack(callbackid, callback);
-		updataTask.execute(new Void[] {});
+		updataTask.execute();
 	}
 	
 	/**
@@ -385,6 +385,6 @@ public class IMUseroperateAsync {
 	public void updataNickName(String nickname, Dialog dialog, String callbackid, IMProtocolCallBack callback) {
 		IMUpdataNickNameTask updataTask = new IMUpdataNickNameTask(nickname, dialog);
 		updataTask.initSetCallBack(callbackid, callback);
-		updataTask.execute(new Void[] {});
+		updataTask.execute();
 	}
 }
