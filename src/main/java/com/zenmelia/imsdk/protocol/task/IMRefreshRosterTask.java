@@ -15,15 +15,15 @@ public class IMRefreshRosterTask extends AsyncTask<Void, Void, IMResult>{
 
 	public IMRefreshRosterTask() {
 		super();
-		IMRefreshRosterTask(null);
+		init(null);
 	}
 
 	public IMRefreshRosterTask(Dialog dialog) {
 		super();
-		this.IMRefreshRosterTask(dialog);
+		init(dialog);
 	}
 	
-	private void IMRefreshRosterTask(Dialog dialog) {
+	private void init(Dialog dialog) {
 		this.dialog = dialog;
 	}
 	

@@ -20,21 +20,21 @@ public class IMRegistTask extends AsyncTask<Void, Void, IMResult>{
 
 	public IMRegistTask(String username, String pswd) {
 		super();
-		IMRegistTask(username,pswd,null,null);
+		init(username,pswd,null,null);
 	}
 
 	public IMRegistTask(String username, String pswd, Map<String, String> attributes) {
 		super();
-		IMRegistTask(username,pswd,attributes,null);
+		init(username,pswd,attributes,null);
 	}
 
 	public IMRegistTask(String username, String pswd,
 			Map<String, String> attributes, Dialog dialog) {
 		super();
-		this.IMRegistTask(username,pswd,attributes,dialog);
+		init(username,pswd,attributes,dialog);
 	}
 	
-	private void IMRegistTask(String username, String pswd,
+	private void init(String username, String pswd,
 			Map<String, String> attributes, Dialog dialog) {
 		this.dialog = dialog;
 		this.username = username;

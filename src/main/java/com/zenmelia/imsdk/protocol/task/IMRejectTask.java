@@ -16,15 +16,15 @@ public class IMRejectTask extends AsyncTask<Void, Void, IMResult>{
 
 	public IMRejectTask(String jid) {
 		super();
-		IMRejectTask(jid,null);
+		init(jid,null);
 	}
 
 	public IMRejectTask(String jid, Dialog dialog) {
 		super();
-		this.IMRejectTask(jid,dialog);
+		init(jid,dialog);
 	}
 	
-	private void IMRejectTask(String jid, Dialog dialog) {
+	private void init(String jid, Dialog dialog) {
 		this.dialog = dialog;
 		this.jid = jid;
 	}

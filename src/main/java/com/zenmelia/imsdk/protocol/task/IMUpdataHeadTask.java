@@ -18,15 +18,15 @@ public class IMUpdataHeadTask extends AsyncTask<Void, Void, IMResult>{
 
 	public IMUpdataHeadTask(File file) {
 		super();
-		IMUpdataHeadTask(file,null);
+		init(file,null);
 	}
 
 	public IMUpdataHeadTask(File file, Dialog dialog) {
 		super();
-		this.IMUpdataHeadTask(file,dialog);
+		init(file,dialog);
 	}
 	
-	private void IMUpdataHeadTask(File file, Dialog dialog) {
+	private void init(File file, Dialog dialog) {
 		this.dialog = dialog;
 		this.file = file;
 	}

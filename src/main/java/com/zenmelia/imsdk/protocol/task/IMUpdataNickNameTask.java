@@ -16,15 +16,15 @@ public class IMUpdataNickNameTask extends AsyncTask<Void, Void, IMResult>{
 
 	public IMUpdataNickNameTask(String nickname) {
 		super();
-		IMUpdataNickNameTask(nickname,null);
+		init(nickname,null);
 	}
 
 	public IMUpdataNickNameTask(String nickname,Dialog dialog) {
 		super();
-		this.IMUpdataNickNameTask(nickname,dialog);
+		init(nickname,dialog);
 	}
 	
-	private void IMUpdataNickNameTask(String nickname,Dialog dialog) {
+	private void init(String nickname,Dialog dialog) {
 		this.dialog = dialog;
 		this.nickname = nickname;
 	}
