@@ -157,11 +157,11 @@ public abstract class IMBaseActivity extends Activity {
 		titlebar.getmTitleText().setText(titleStr);
 	}
 
-	public void initTitleBar(int titleStr) {
+	public void initTitleBar(int titleResId) {
 		if (titlebar == null) {
 			titlebar = new IMTitleBar(this);
 		}
-		titlebar.getmTitleText().setText(titleStr);
+		titlebar.getmTitleText().setText(titleResId);
 	}
 
 	public String getCurrentLanguage() {

@@ -60,7 +60,7 @@ public class IMExhibitionView extends ImageView {
 	private double mLastSpace;
 	
 	/**
-	 * Image edges in view coordinates. Only centerCrop, drawablePostScale and drawableTranslate
+	 * Image edges in view coordinates. Only fitCenter, drawablePostScale and drawableTranslate
 	 * change them, so they stay in step with the image matrix.
 	 */
 	private double drawableLeft,drawableTop,drawableRight,drawableBottom;
@@ -212,9 +212,7 @@ public class IMExhibitionView extends ImageView {
 			double y0 = e.getY(0);
 			double x1 = e.getX(1);
 			double y1 = e.getY(1);
-			double x2 = x1 - x0;
-			double y2 = y1 - y0;
-			space = Math.hypot(x2, y2);
+			space = Math.hypot(x1 - x0, y1 - y0);
 		}
 		switch (e.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_POINTER_DOWN:
@@ -351,7 +349,7 @@ public class IMExhibitionView extends ImageView {
 	protected void onDraw(Canvas canvas) {
 		if(first){
 			first = false;
-			centerCrop();
+			fitCenter();
 		}
 		super.onDraw(canvas);
 		if(hasFrom){
@@ -386,7 +384,7 @@ public class IMExhibitionView extends ImageView {
 	 * This fit scale becomes minScale. Example: view 400x300 and bitmap 200x300 give scale 1 and
 	 * dx 100.
 	 */
-	private void centerCrop() {
+	private void fitCenter() {
 		Bitmap bm = getImageBitmap();
 		if(bm != null){
 			Matrix matrix = new Matrix();

@@ -123,7 +123,7 @@ public class IMTitleBar {
 	 * Only replaces the layout reference used by setVisibility and getmParentLayout. The text
 	 * views stay as found.
 	 */
-	public void RelativeLayout(RelativeLayout mParentLayout) {
+	public void setmParentLayout(RelativeLayout mParentLayout) {
 		this.mParentLayout = mParentLayout;
 	}
 

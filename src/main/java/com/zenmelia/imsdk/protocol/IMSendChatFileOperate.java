@@ -146,9 +146,9 @@ public class IMSendChatFileOperate implements FileTransferState {
 	}
 
 	@Override
-	public void inPress(String filemessageid, float process) {
+	public void inPress(String filemessageid, float progress) {
 		if (staFileTransferState != null) {
-			staFileTransferState.inPress(filemessageid, process);
+			staFileTransferState.inPress(filemessageid, progress);
 		}
 	}
 

@@ -702,8 +702,8 @@ public class IMUserOperate {
 		BufferedInputStream bis = null;
 		try {
 			bis = new BufferedInputStream(new FileInputStream(file));
-			int bytes = (int) file.length();
-			byte[] buffer = new byte[bytes];
+			int length = (int) file.length();
+			byte[] buffer = new byte[length];
 			int readBytes = bis.read(buffer);
 			if (readBytes != buffer.length) {
 				throw new IOException("Entire file not read");
@@ -738,8 +738,7 @@ public class IMUserOperate {
 							ImPacketListenerService.getInstance()
 									.getmDataBase(), user);
 				} else {
-					String getnamebyjid = IMStringUtil.getName(jid);
-					user.setNickName(getnamebyjid);
+					user.setNickName(IMStringUtil.getName(jid));
 					IMUserDao.getInstance().updataUser(
 							ImPacketListenerService.getInstance().getmDataBase(), user);
 				}
@@ -760,8 +759,7 @@ public class IMUserOperate {
 				user.setNickName(vcard.getNickName());
 				IMUserDao.getInstance().updataUser(ImPacketListenerService.getInstance().getmDataBase(), user);
 			} else {
-				String getnamebyjid = IMStringUtil.getName(jid);
-				user.setNickName(getnamebyjid);
+				user.setNickName(IMStringUtil.getName(jid));
 				IMUserDao.getInstance().updataUser(ImPacketListenerService.getInstance().getmDataBase(), user);
 			}
 			return user;

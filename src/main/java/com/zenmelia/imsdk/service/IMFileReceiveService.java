@@ -75,7 +75,7 @@ public class IMFileReceiveService implements FileTransferState {
 	}
 
 	@Override
-	public void inPress(String id, float press) {
+	public void inPress(String id, float progress) {
 
 	}
 

@@ -57,9 +57,9 @@ public class IMMessageService {
 
 			@Override
 			public void processPacket(Packet arg0) {
-				MessageTimePacket time = (MessageTimePacket)arg0;
-				if(!TextUtils.isEmpty(time.getTime())){
-					updataMessageTime(time.getMessageid(),time.getFrom(),time.getTo(),time.getTime());
+				MessageTimePacket timePacket = (MessageTimePacket)arg0;
+				if(!TextUtils.isEmpty(timePacket.getTime())){
+					updataMessageTime(timePacket.getMessageid(),timePacket.getFrom(),timePacket.getTo(),timePacket.getTime());
 				}
 			}
 		}, new PacketTypeFilter(MessageTimePacket.class));

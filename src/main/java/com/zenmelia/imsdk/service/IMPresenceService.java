@@ -63,22 +63,22 @@ public class IMPresenceService {
 	 * @param presence
 	 */
 	public void receiveSubscribe(Presence presence) {
-		IMRosterModel models = IMUserOperate.getInstance().getFriend(
+		IMRosterModel friend = IMUserOperate.getInstance().getFriend(
 				IMStringUtil.fromtJid(presence.getFrom()));
 		// A request from a contact already in the to, from or both state is accepted at once and
 		// never stored. Only the "from" state also calls addFriend.
-		if (models != null
-				&& (models.getSubscription().equals("to")
-						|| models.getSubscription().equals("from") || models
+		if (friend != null
+				&& (friend.getSubscription().equals("to")
+						|| friend.getSubscription().equals("from") || friend
 						.getSubscription().equals("both"))) {
 			// 已经有订阅关系，直接回复通过。
-			if (models.getSubscription().equals("to")) {
-				IMUserOperate.getInstance().acceptSubscrib(models.getJid());
-			} else if (models.getSubscription().equals("from")) {
-				IMUserOperate.getInstance().acceptSubscrib(models.getJid());
-				IMUserOperate.getInstance().addFriend(models.getJid());
+			if (friend.getSubscription().equals("to")) {
+				IMUserOperate.getInstance().acceptSubscrib(friend.getJid());
+			} else if (friend.getSubscription().equals("from")) {
+				IMUserOperate.getInstance().acceptSubscrib(friend.getJid());
+				IMUserOperate.getInstance().addFriend(friend.getJid());
 			} else {
-				IMUserOperate.getInstance().acceptSubscrib(models.getJid());
+				IMUserOperate.getInstance().acceptSubscrib(friend.getJid());
 			}
 		} else {
 			// 保存待处理的好友请求并通知。

@@ -10,7 +10,7 @@ public interface FileTransferState {
 
 	void failTransfer(String id);
 
-	void inPress(String id, float f);
+	void inPress(String id, float progress);
 
 
 }

@@ -806,7 +806,7 @@ public class IMChatActivity extends IMBaseActivity implements
 	}
 	
 	@Override
-	public void inPress(String id,float value) {
+	public void inPress(String id,float progress) {
 		
 	}
 	

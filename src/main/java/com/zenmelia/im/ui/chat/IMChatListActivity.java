@@ -110,9 +110,7 @@ public class IMChatListActivity extends IMBaseActivity {
 				final String fromjid = list.get(position - 1).getFromjid();
 				AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
 				builder.setTitle(IMStringUtil.getName(fromjid));
-				final String[] str = new String[1];
-				str[0] = "从会话列表删除";
-				builder.setItems(str, new DialogInterface.OnClickListener() {
+				builder.setItems(new String[] { "从会话列表删除" }, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// updata() reloads the list from storage, so the deleted row disappears.

@@ -308,43 +308,43 @@ public class IMContactsListActivity extends IMBaseActivity implements View.OnCli
 	 */
 	private void updataAllFriendsData() {
 		List<IMRosterModel> resList = IMUserOperate.getInstance().getFriends(tv_serch_name.getText().toString());
-		List<IMContactsModel> grouplist = new ArrayList<>();
-		List<IMContactsModel> undefined = new ArrayList<>();
+		List<IMContactsModel> lettered = new ArrayList<>();
+		List<IMContactsModel> others = new ArrayList<>();
 		if (resList != null) {
 			for (IMRosterModel imRosterModel : resList) {
 				IMContactsModel contactMode = new IMContactsModel();
 				contactMode.setIndexch(new IMGB2Alpha().Char2Alpha(imRosterModel.getNickname().charAt(0)));
 				contactMode.setRoster(imRosterModel);
 				if (contactMode.getIndexch().equals("#")) {
-					undefined.add(contactMode);
+					others.add(contactMode);
 				} else {
-					grouplist.add(contactMode);
+					lettered.add(contactMode);
 				}
 			}
 		}
-		Collections.sort(grouplist);
+		Collections.sort(lettered);
 
 		// The three collections are cleared together so the letters, their positions and the
 		// adapter data stay in step.
 		indexMap.clear();
 		indexchs.clear();
 		alllistdata.clear();
-		for (IMContactsModel imRosterModel : undefined) {
-			alllistdata.add(imRosterModel);
+		for (IMContactsModel contact : others) {
+			alllistdata.add(contact);
 			if (!indexchs.contains("#")) {
 				indexchs.add("#");
 			}
 			if (!indexMap.containsKey("#")) {
-				indexMap.put("#", alllistdata.indexOf(imRosterModel));
+				indexMap.put("#", alllistdata.indexOf(contact));
 			}
 		}
-		for (IMContactsModel imRosterModel : grouplist) {
-			alllistdata.add(imRosterModel);
-			if (!indexchs.contains(imRosterModel.getIndexch())) {
-				indexchs.add(imRosterModel.getIndexch());
+		for (IMContactsModel contact : lettered) {
+			alllistdata.add(contact);
+			if (!indexchs.contains(contact.getIndexch())) {
+				indexchs.add(contact.getIndexch());
 			}
-			if (!indexMap.containsKey(imRosterModel.getIndexch())) {
-				indexMap.put(imRosterModel.getIndexch(), alllistdata.indexOf(imRosterModel));
+			if (!indexMap.containsKey(contact.getIndexch())) {
+				indexMap.put(contact.getIndexch(), alllistdata.indexOf(contact));
 			}
 		}
 

@@ -175,7 +175,7 @@ public class IMGroupContactsListActivity extends IMBaseActivity implements View.
 			members.add(member.getJid());
 		}
 
-		List<IMContactsModel> grouplist = new ArrayList<IMContactsModel>();
+		List<IMContactsModel> lettered = new ArrayList<IMContactsModel>();
 		List<IMContactsModel> others = new ArrayList<IMContactsModel>();
 
 		if (res != null) {
@@ -191,12 +191,12 @@ public class IMGroupContactsListActivity extends IMBaseActivity implements View.
 				if (contactMode.getIndexch().equals("#")) {
 					others.add(contactMode);
 				} else {
-					grouplist.add(contactMode);
+					lettered.add(contactMode);
 				}
 
 			}
 		}
-		Collections.sort(grouplist);
+		Collections.sort(lettered);
 		// Cleared only after the new entries are built, so a failed lookup leaves res null and the
 		// screen simply empties.
 		indexMap.clear();
@@ -205,25 +205,25 @@ public class IMGroupContactsListActivity extends IMBaseActivity implements View.
 
 		// Entries with index "#" go first, then the rest by index letter, each in the order getFriends
 		// returned them.
-		for (IMContactsModel IMRosterModel : others) {
-			alllistdata.add(IMRosterModel);
+		for (IMContactsModel contact : others) {
+			alllistdata.add(contact);
 			if (!indexchs.contains("#")) {
 				indexchs.add("#");
 			}
 			if (!indexMap.containsKey("#")) {
 				// Each letter maps to the index of its first entry. For example, two "#" entries,
 				// then A, A, B gives {#:0, A:2, B:4} and the letters [#, A, B].
-				indexMap.put("#", alllistdata.indexOf(IMRosterModel));
+				indexMap.put("#", alllistdata.indexOf(contact));
 			}
 		}
 
-		for (IMContactsModel IMRosterModel : grouplist) {
-			alllistdata.add(IMRosterModel);
-			if (!indexchs.contains(IMRosterModel.getIndexch())) {
-				indexchs.add(IMRosterModel.getIndexch());
+		for (IMContactsModel contact : lettered) {
+			alllistdata.add(contact);
+			if (!indexchs.contains(contact.getIndexch())) {
+				indexchs.add(contact.getIndexch());
 			}
-			if (!indexMap.containsKey(IMRosterModel.getIndexch())) {
-				indexMap.put(IMRosterModel.getIndexch(), alllistdata.indexOf(IMRosterModel));
+			if (!indexMap.containsKey(contact.getIndexch())) {
+				indexMap.put(contact.getIndexch(), alllistdata.indexOf(contact));
 			}
 
 		}
@@ -242,12 +242,12 @@ public class IMGroupContactsListActivity extends IMBaseActivity implements View.
 	}
 
 	@Override
-	public void protocolStart(String protocolName) {
+	public void protocolStart(String callbackid) {
 
 	}
 
 	@Override
-	public void protocolFinish(String protocolName) {
+	public void protocolFinish(String callbackid) {
 
 	}
 
@@ -256,13 +256,13 @@ public class IMGroupContactsListActivity extends IMBaseActivity implements View.
 	 * outcome.
 	 */
 	@Override
-	public void protocolFail(String protocolName, IMResult result) {
+	public void protocolFail(String callbackid, IMResult result) {
 		showToast("删除失败");
 
 	}
 
 	@Override
-	public void protocolSuccess(String protocolName, IMResult result) {
+	public void protocolSuccess(String callbackid, IMResult result) {
 		showToast("删除成功");
 		if (deleteJid != null) {
 			IMChatOperate.getInstance().deleteChat(deleteJid);

@@ -189,11 +189,11 @@ public class IMMessageAdapter extends IMBaseListAdapter<IMChatMessageModel> {
 				msp.setSpan(new SuperscriptSpan(), (String.valueOf(data.getLongtime()).length()+1), (String.valueOf(data.getLongtime()).length()+3), 
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				holder.tv_message_from.setText(msp);
-				Drawable sex = activity.getResources().getDrawable(R.drawable.im_imapp_receive_voice);
+				Drawable voiceIcon = activity.getResources().getDrawable(R.drawable.im_imapp_receive_voice);
 				// The bounds are raw pixels and are not scaled by mDensity.
-				sex.setBounds(0, 0, 16, 18);
+				voiceIcon.setBounds(0, 0, 16, 18);
 				holder.tv_message_from.setCompoundDrawablePadding(10);
-				holder.tv_message_from.setCompoundDrawables(sex, null, null, null);  
+				holder.tv_message_from.setCompoundDrawables(voiceIcon, null, null, null);  
 			}else{
 				// The voice icon from a recycled row must be cleared for non-voice messages.
 				holder.tv_message_from.setCompoundDrawables(null, null, null, null);
@@ -277,10 +277,10 @@ public class IMMessageAdapter extends IMBaseListAdapter<IMChatMessageModel> {
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				holder.tv_message_to.setText(msp);
 				
-				Drawable sex = activity.getResources().getDrawable(R.drawable.im_imapp_send_voice);
-				sex.setBounds(0, 0, 16, 18);
+				Drawable voiceIcon = activity.getResources().getDrawable(R.drawable.im_imapp_send_voice);
+				voiceIcon.setBounds(0, 0, 16, 18);
 				holder.tv_message_to.setCompoundDrawablePadding(10);
-				holder.tv_message_to.setCompoundDrawables(null, null, sex, null);  
+				holder.tv_message_to.setCompoundDrawables(null, null, voiceIcon, null);  
 			}else{
 				holder.tv_message_to.setCompoundDrawables(null, null, null, null);
 				if(data.getType() != null && data.getType().equals("image")){

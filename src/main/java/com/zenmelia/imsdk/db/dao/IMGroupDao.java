@@ -198,12 +198,12 @@ public class IMGroupDao implements IMBaseDao<IMGroupModel> {
 				new String[] { IMStringUtil.fromtJid(ownerjid) }, KEY_NAME,
 				null, null);
 		List<IMGroupModel> grouplist = new ArrayList<IMGroupModel>();
-		List<IMGroupModel> undefined = new ArrayList<IMGroupModel>();
+		List<IMGroupModel> untagged = new ArrayList<IMGroupModel>();
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			IMGroupModel model = loadFromCursor(cursor);
 			if (TextUtils.isEmpty(model.getTage())) {
-				undefined.add(model);
+				untagged.add(model);
 			} else {
 				grouplist.add(model);
 			}
@@ -212,12 +212,12 @@ public class IMGroupDao implements IMBaseDao<IMGroupModel> {
 		cursor.close();
 		// Tagged groups come first, then untagged ones. Untagged groups get their tage turned from
 		// null or empty into "".
-		for (IMGroupModel i : grouplist) {
-			resultlist.add(i);
+		for (IMGroupModel group : grouplist) {
+			resultlist.add(group);
 		}
-		for (IMGroupModel i : undefined) {
-			i.setTage("");
-			resultlist.add(i);
+		for (IMGroupModel group : untagged) {
+			group.setTage("");
+			resultlist.add(group);
 		}
 		return resultlist;
 	}
