@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-4 and log out: start, log in, register with SMS code, reset password, log out and close. */
+/** Start, log in, register with SMS code, reset password, log out and close. */
 @RunWith(Host.Runner.class)
 public class IMAccountTest {
 
@@ -79,7 +79,7 @@ public class IMAccountTest {
 		return host.awaitScreen(IMLoginActivity.class);
 	}
 
-	/** Job 1: a wrong saved password gives the failure toast and the login screen. */
+	/** A wrong saved password gives the failure toast and the login screen. */
 	@Test
 	public void wrongSavedPasswordOpensLogin() throws Exception {
 		String name = Host.newPhone();
@@ -89,7 +89,7 @@ public class IMAccountTest {
 		assertEquals("登录失败，用户名或密码错误", Host.toast());
 	}
 
-	/** Job 1 rule: initialize answers noImdomainResult without the manifest's imdomain. */
+	/** initialize answers noImdomainResult without the manifest's imdomain. */
 	@Test
 	public void initializeNeedsImdomain() {
 		ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
@@ -101,7 +101,7 @@ public class IMAccountTest {
 		assertEquals(noDomain, IMManager.getInstance().initialize(app, IMConfig.IM_SERVER_IP, IMConfig.IM_SERVER_PORT).getMessage());
 	}
 
-	/** Job 2: the login checks, a wrong password, then the right one on the same connection. */
+	/** The login checks, a wrong password, then the right one on the same connection. */
 	@Test
 	public void loginChecksWrongThenRightPassword() throws Exception {
 		String name = Host.newPhone();
@@ -124,7 +124,7 @@ public class IMAccountTest {
 		assertEquals(name, IMUserOperate.getInstance().getNowUser().split("@")[0]);
 	}
 
-	/** Job 3: get an SMS code, register with code and serial number, back to login, log in. */
+	/** Get an SMS code, register with code and serial number, back to login, log in. */
 	@Test
 	public void registerWithSmsCodeThenLogIn() {
 		freshLogin();
@@ -150,7 +150,7 @@ public class IMAccountTest {
 		assertEquals(name, IMUserOperate.getInstance().getNowUser().split("@")[0]);
 	}
 
-	/** Job 3 rules: the register checks, an existing number, the SMS gateway unreachable. */
+	/** The register checks, an existing number, the SMS gateway unreachable. */
 	@Test
 	public void registerChecksAndFailures() throws Exception {
 		freshLogin();
@@ -194,7 +194,7 @@ public class IMAccountTest {
 		assertEquals(IMRegistActivity.class, host.top().getClass());
 	}
 
-	/** Job 4: the reset link opens the SMS app for 10600000000000; a device without one says so. */
+	/** The reset link opens the SMS app for 10600000000000; a device without one says so. */
 	@Test
 	public void resetPasswordOpensSmsApp() {
 		host = new Host();

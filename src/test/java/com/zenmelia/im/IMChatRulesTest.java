@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the chat jobs rest on: conversation and message tables, faces in text. */
+/** The rules chat rests on: conversation and message tables, faces in text. */
 @RunWith(Host.Runner.class)
 public class IMChatRulesTest {
 

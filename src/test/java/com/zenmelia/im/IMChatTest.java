@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
-/** Jobs 5, 6 and 15: chat list, text chat with faces, server time receipt. */
+/** Chat list, text chat with faces, server time receipt. */
 @RunWith(Host.Runner.class)
 public class IMChatTest {
 
@@ -124,7 +124,7 @@ public class IMChatTest {
 		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 	}
 
-	// Job 5: rows (offline message with its stamp), badge, title count, vCard nickname and avatar (loaded after a search or
+	// Rows (offline message with its stamp), badge, title count, vCard nickname and avatar (loaded after a search or
 	// a row's reuse, to their own row only), refresh on a message, search, tap, unread reset, delete (the pressed row, also
 	// when a message reorders the list under the dialog; no chat opens), "not connected", no-network banner.
 	@Test
@@ -221,7 +221,7 @@ public class IMChatTest {
 		assertEquals(Settings.ACTION_SETTINGS, host.external.get(0).getAction());
 	}
 
-	// Job 6: 20 newest then older on pull, friend's state in the title, receive (unread until left; a chat state without a
+	// 20 newest then older on pull, friend's state in the title, receive (unread until left; a chat state without a
 	// body is no message), send, failed send and its resend.
 	@Test
 	public void textChat() throws Exception {
@@ -306,7 +306,7 @@ public class IMChatTest {
 		}
 	}
 
-	// Job 6 faces: "+" panel opens 4 face pages with a following indicator, codes go into the input, the delete key drops one character, bubbles draw faces, long press copies.
+	// Faces: "+" panel opens 4 face pages with a following indicator, codes go into the input, the delete key drops one character, bubbles draw faces, long press copies.
 	@Test
 	public void faces() throws Exception {
 		host = Host.loggedIn(Host.newPhone(), PW);
@@ -343,7 +343,7 @@ public class IMChatTest {
 		assertEquals("已复制到剪切板", Host.toast());
 	}
 
-	// Job 15: the server's <server xmlns="sissi.pw"/> receipt sets the stored time of the message with that id; the parsed
+	// The server's <server xmlns="sissi.pw"/> receipt sets the stored time of the message with that id; the parsed
 	// receipt writes itself back as well-formed XML.
 	@Test
 	public void serverTimeReceipt() throws Exception {

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the contacts jobs rest on: index letters and the roster, group and request tables. */
+/** The rules contacts rest on: index letters and the roster, group and request tables. */
 @RunWith(Host.Runner.class)
 public class IMContactsRulesTest {
 

@@ -48,7 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 9 to 12: contacts list and group screen, add a friend, friend requests. */
+/** Contacts list and group screen, add a friend, friend requests. */
 @RunWith(Host.Runner.class)
 public class IMContactsTest {
 
@@ -66,7 +66,7 @@ public class IMContactsTest {
 		}
 	}
 
-	@Test // Jobs 9, 10: roster at login, groups tab and a group's members, friends indexed by letter, search, chat, delete (long press
+	@Test // Roster at login, groups tab and a group's members, friends indexed by letter, search, chat, delete (long press
 	// opens no chat), presence, pull; a reused row keeps its own avatar
 	public void contactsList() throws Exception {
 		String me = Host.newPhone(), b = Host.newPhone(), z = Host.newPhone(), n = Host.newPhone();
@@ -140,7 +140,7 @@ public class IMContactsTest {
 		assertTrue(until(() -> !refresh.isShowing()));
 	}
 
-	@Test // Job 11 (and 12's request from a contact): search refuses self and unknown names, info dials and adds, a friend gets send message
+	@Test // Add a friend (and a request from a contact): search refuses self and unknown names, info dials and adds, a friend gets send message
 	public void addFriend() throws Exception {
 		String me = Host.newPhone(), b = Host.newPhone();
 		host = Host.loggedIn(me, PW);
@@ -176,7 +176,7 @@ public class IMContactsTest {
 		assertEquals(jid(b), host.awaitScreen(IMChatActivity.class).getIntent().getStringExtra("data"));
 	}
 
-	@Test // Job 12: strangers' requests are stored, counted and listed (a reused row keeps its own avatar); accept and add makes
+	@Test // Strangers' requests are stored, counted and listed (a reused row keeps its own avatar); accept and add makes
 	// both friends; clean rejects all
 	public void friendRequests() throws Exception {
 		String me = Host.newPhone(), a = Host.newPhone(), c = Host.newPhone();

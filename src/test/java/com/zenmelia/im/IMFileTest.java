@@ -79,7 +79,7 @@ public class IMFileTest {
 	}
 
 	/**
-	 * Job 7: camera and gallery pictures go to the friend compressed (the camera's file kept through the screen's
+	 * Camera and gallery pictures go to the friend compressed (the camera's file kept through the screen's
 	 * recreation, external pictures offered, the picked file kept), a long press opens no viewer; the friend's small picture
 	 * arrives at its size in dp and opens.
 	 */
@@ -129,7 +129,7 @@ public class IMFileTest {
 		assertEquals(in.getFile(), host.awaitScreen(IMShowImageActivity.class).getIntent().getStringExtra("data"));
 	}
 
-	/** Job 7: a picture to an offline friend fails with the fail icon; a tap resends it once the friend is back. */
+	/** A picture to an offline friend fails with the fail icon; a tap resends it once the friend is back. */
 	@Test
 	public void imageToOfflineFriendFailsAndResends() throws Exception {
 		chatWithFriend();
@@ -150,7 +150,7 @@ public class IMFileTest {
 		assertArrayEquals(Files.readAllBytes(new File(last().getFile()).toPath()), received());
 	}
 
-	/** Job 8: hold to record; 2 s or more is sent with its length, less or a mere tap is refused; after a relogin a clip arrives and plays. */
+	/** Hold to record; 2 s or more is sent with its length, less or a mere tap is refused; after a relogin a clip arrives and plays. */
 	@Test
 	@Config(shadows = Microphone.class)
 	public void voiceSentReceivedAndPlayed() throws Exception {

@@ -61,7 +61,7 @@ public class IMSettingsTest {
 		}
 	}
 
-	@Test // Job 13: my info, a fresh user's nickname, avatar by photo (kept through the screen's recreation) and gallery (external
+	@Test // My info, a fresh user's nickname, avatar by photo (kept through the screen's recreation) and gallery (external
 	// pictures; a pick without a file fails) to the vCard compressed (picked file kept), settings and chat.
 	public void myInfoNicknameAndAvatar() throws Exception {
 		String name = Host.newPhone();
@@ -155,7 +155,7 @@ public class IMSettingsTest {
 		return bitmap.getWidth() == 64 && bitmap.getHeight() == 48;
 	}
 
-	@Test // Job 14: menu bar tabs, settings and system settings, the setting screens' switches, first Back.
+	@Test // Menu bar tabs, settings and system settings, the setting screens' switches, first Back.
 	public void settingsScreensAndMenuBar() throws Exception {
 		host = Host.loggedIn(Host.newPhone(), "secret");
 		tab(1, 2, IMContactsListActivity.class);

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 1: the launcher screen starts the IM and opens login or the chat list. */
+/** The launcher screen starts the IM and opens login or the chat list. */
 @RunWith(Host.Runner.class)
 public class IMStartTest {
 

@@ -40,7 +40,7 @@ public class IMXMPPConnection extends XMPPConnection {
 	}
 
 	/**
-	 * 断线(非主动注销)期间仍是原登录用户：stock getUser()一断线就返回null，而断线时发送失败的消息仍要存在该用户名下。
+	 * 断线(非主动注销)期间仍是原登录用户：XMPPConnection的getUser()一断线就返回null，而断线时发送失败的消息仍要存在该用户名下。
 	 */
 	@Override
 	public String getUser() {

@@ -1,7 +1,7 @@
 package org.jivesoftware.smackx.filetransfer;
 
 /**
- * Reports a running transfer (stock sendFile(File, String) or recieveFile(File), which work on
+ * Reports a running transfer (Smack's sendFile(File, String) or recieveFile(File), which work on
  * their own thread) to a FileTransferState: progress while it runs, then success or failure by its
  * final status.
  */
