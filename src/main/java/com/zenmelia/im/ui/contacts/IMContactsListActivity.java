@@ -304,7 +304,7 @@ public class IMContactsListActivity extends IMBaseActivity implements View.OnCli
 	 * "#" come first, then the rest by index character, each in the order returned. indexMap maps
 	 * each index character to
 	 * the first list position holding it, not counting the header. For example, "#" contacts [x,
-	 * y] and others [A1, A2, B1] give the letters ["#", "A", "B"] and the map {#: 0, A: 2, B: 4}.
+	 * y] and lettered ones [A1, A2, B1] give the letters ["#", "A", "B"] and the map {#: 0, A: 2, B: 4}.
 	 */
 	private void updataAllFriendsData() {
 		List<IMRosterModel> resList = IMUserOperate.getInstance().getFriends(tv_serch_name.getText().toString());
